@@ -1,0 +1,172 @@
+package com.jj.recharge.activities;
+
+import android.animation.LayoutTransition;
+import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.jj.recharge.models.Commission;
+import com.recharge.app.ViewIds;
+import com.recharge.app.adapters.ItemAdapter;
+import com.recharge.app.network.ApiClient;
+import com.recharge.app.utils.AppUtils;
+import com.recharge.app.utils.Prefs;
+import com.recharge.jj.R;
+
+import java.util.ArrayList;
+
+/**
+ * Screen listing commission rows in three collapsible sections, one per operator type: Prepaid,
+ * Postpaid and DTH.
+ */
+public final class CommissionActivity extends BaseActivity {
+
+    /**
+     * The adapters hold these exact list instances, so responses refill them in place; assigning
+     * new lists would leave the adapters showing the old ones.
+     */
+    public ArrayList<Commission> prepaidList = new ArrayList<>();
+    public ArrayList<Commission> postpaidList = new ArrayList<>();
+    public ArrayList<Commission> dthList = new ArrayList<>();
+
+    public ItemAdapter prepaidAdapter;
+    public ItemAdapter postpaidAdapter;
+    public ItemAdapter dthAdapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_commission);
+
+        ((ConstraintLayout) findViewById(ViewIds.root)).getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
+
+        setToolbarTitle(R.string.commission_slab);
+
+        AppUtils.applyTheme(this);
+
+        // All three section icons share one tint: the primary colour darkened by a factor of 0.2f.
+        ColorStateList tint = ColorStateList.valueOf(AppUtils.darkenColor(AppUtils.getColorPrimary(), 0.2f));
+
+        ((AppCompatImageView) findViewById(ViewIds.ivPrepaid)).setImageTintList(tint);
+        ((AppCompatImageView) findViewById(ViewIds.ivPostpaid)).setImageTintList(tint);
+        ((AppCompatImageView) findViewById(ViewIds.ivDTH)).setImageTintList(tint);
+
+        // Row clicks are deliberately inert; the adapter is only given an empty listener.
+        prepaidAdapter = new ItemAdapter(prepaidList, view -> {
+        });
+        ((RecyclerView) findViewById(ViewIds.rvPrepaid)).setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+        ((RecyclerView) findViewById(ViewIds.rvPrepaid)).setAdapter(prepaidAdapter);
+
+        postpaidAdapter = new ItemAdapter(postpaidList, view -> {
+        });
+        ((RecyclerView) findViewById(ViewIds.rvPostpaid)).setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+        ((RecyclerView) findViewById(ViewIds.rvPostpaid)).setAdapter(postpaidAdapter);
+
+        dthAdapter = new ItemAdapter(dthList, view -> {
+        });
+        ((RecyclerView) findViewById(ViewIds.rvDTH)).setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+        ((RecyclerView) findViewById(ViewIds.rvDTH)).setAdapter(dthAdapter);
+
+        ((LinearLayout) findViewById(ViewIds.llPrepaid)).setOnClickListener(v -> {
+            ((AppCompatImageView) findViewById(ViewIds.ivTPrepaid)).animate()
+                    .rotation(((AppCompatImageView) findViewById(ViewIds.ivTPrepaid)).getRotation() == 0f ? 180f : 0f)
+                    .start();
+
+            // The arrow above turns to 180 only when it sits at exactly 0, else back to 0, so a
+            // tap mid-rotation returns it to 0 while this check follows visibility alone. GONE and
+            // INVISIBLE both count as collapsed.
+            if (((RecyclerView) findViewById(ViewIds.rvPrepaid)).getVisibility() != View.VISIBLE)
+                AppUtils.showView(((RecyclerView) findViewById(ViewIds.rvPrepaid)));
+            else
+                AppUtils.hideView(((RecyclerView) findViewById(ViewIds.rvPrepaid)));
+        });
+
+        ((LinearLayout) findViewById(ViewIds.llPostpaid)).setOnClickListener(v -> {
+            ((AppCompatImageView) findViewById(ViewIds.ivTPostpaid)).animate()
+                    .rotation(((AppCompatImageView) findViewById(ViewIds.ivTPostpaid)).getRotation() == 0f ? 180f : 0f)
+                    .start();
+
+            if (((RecyclerView) findViewById(ViewIds.rvPostpaid)).getVisibility() != View.VISIBLE)
+                AppUtils.showView(((RecyclerView) findViewById(ViewIds.rvPostpaid)));
+            else
+                AppUtils.hideView(((RecyclerView) findViewById(ViewIds.rvPostpaid)));
+        });
+
+        ((LinearLayout) findViewById(ViewIds.llDTH)).setOnClickListener(v -> {
+            ((AppCompatImageView) findViewById(ViewIds.ivTDTH)).animate()
+                    .rotation(((AppCompatImageView) findViewById(ViewIds.ivTDTH)).getRotation() == 0f ? 180f : 0f)
+                    .start();
+
+            if (((RecyclerView) findViewById(ViewIds.rvDTH)).getVisibility() != View.VISIBLE)
+                AppUtils.showView(((RecyclerView) findViewById(ViewIds.rvDTH)));
+            else
+                AppUtils.hideView(((RecyclerView) findViewById(ViewIds.rvDTH)));
+        });
+
+        // Without a network nothing is requested and all three sections stay empty.
+        if (AppUtils.checkNetwork(this, true)) {
+            getDisposables().d(ApiClient.INSTANCE.getApiService()
+                    .getCommissions(
+                            Prefs.getUserName(), Prefs.getPassword(), Prefs.getDeviceId(), Prefs.getToken()
+                    )
+                    .g(g.a.n.a.a_3)
+                    .c(g.a.i.a.a.a())
+                    .a(disposable -> showLoader())
+                    .b(this::hideLoader)
+                    .d(
+                            response -> {
+                                // Any status other than 1 goes to handleFailure and leaves the
+                                // lists with their previous contents.
+                                if (response.getStatus() == 1) {
+                                    // The data list is turned back into JSON text and parsed
+                                    // again; the TypeToken carries the generic element type that a
+                                    // plain Class cannot.
+                                    ArrayList<Commission> bean = new Gson().fromJson(
+                                            response.getDataList().a().toString(),
+                                            new TypeToken<ArrayList<Commission>>() {
+
+                                            }.getType());
+
+                                    // Matching is exact and case-sensitive. From types [Prepaid,
+                                    // prepaid, DTH], Prepaid gets one row, DTH one, and "prepaid"
+                                    // appears nowhere, as does any row with a null type.
+                                    prepaidList.clear();
+                                    ArrayList<Commission> prepaid = new ArrayList<>();
+                                    for (Commission commission : bean)
+                                        if ("Prepaid".equals(commission.getOpType())) prepaid.add(commission);
+                                    prepaidList.addAll(prepaid);
+
+                                    postpaidList.clear();
+                                    ArrayList<Commission> postpaid = new ArrayList<>();
+                                    for (Commission commission : bean)
+                                        if ("Postpaid".equals(commission.getOpType())) postpaid.add(commission);
+                                    postpaidList.addAll(postpaid);
+
+                                    dthList.clear();
+                                    ArrayList<Commission> dth = new ArrayList<>();
+                                    for (Commission commission : bean)
+                                        if ("DTH".equals(commission.getOpType())) dth.add(commission);
+                                    dthList.addAll(dth);
+
+                                    // Refreshed only after all three lists are rebuilt, so no
+                                    // section redraws from a half-filled list.
+                                    prepaidAdapter.notifyDataSetChanged();
+                                    postpaidAdapter.notifyDataSetChanged();
+                                    dthAdapter.notifyDataSetChanged();
+                                } else
+                                    AppUtils.handleFailure(this, response.isAppOut());
+                            },
+                            throwable -> AppUtils.handleThrowable(throwable, this)
+                    ));
+        }
+    }
+}

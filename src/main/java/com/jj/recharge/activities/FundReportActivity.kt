@@ -1,0 +1,135 @@
+package com.jj.recharge.activities
+
+import android.os.Bundle
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.recharge.common.adapters.FundReportAdapter
+import app.recharge.common.network.ApiClient
+import app.recharge.common.utils.AppUtils
+import app.recharge.common.utils.Prefs
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.jj.recharge.models.BaseResponse
+import com.jj.recharge.models.FundReport
+import com.recharge.jj.R
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import kotlinx.android.synthetic.main.activity_fund_report.*
+import kotlinx.android.synthetic.main.bottom_sheet_fund_report.view.*
+
+class FundReportActivity : BaseActivity() {
+    // The adapter is built over this same list, so it must be changed in place and then followed
+    // by a notify call.
+    private val reports = ArrayList<FundReport>()
+    private lateinit var reportAdapter: FundReportAdapter
+    private lateinit var bottomSheetDialog: BottomSheetDialog
+    private lateinit var bottomSheetView: View
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_fund_report)
+        setupToolbar(R.string.fund_report)
+        AppUtils.applyTheme(this)
+
+        // One sheet is built once and reused for every tap, so openReport has to overwrite every
+        // field, including the status colour.
+        bottomSheetDialog = BottomSheetDialog(this)
+        bottomSheetView = layoutInflater.inflate(R.layout.bottom_sheet_fund_report, null)
+        bottomSheetDialog.setContentView(bottomSheetView)
+
+        reportAdapter = FundReportAdapter(reports) { openReport(it) }
+        rvList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
+        rvList.adapter = reportAdapter
+
+        // The report is fetched only when a network is available. Otherwise the list stays empty.
+        if (AppUtils.isNetworkAvailable(this, true)) {
+            // The subscription is added to the activity's disposables, and the progress indicator
+            // is hidden in doFinally on both success and error.
+            disposables().add(
+                ApiClient.service().getFundReport(
+                    Prefs.userId(),
+                    Prefs.sessionId(),
+                    Prefs.session(),
+                    Prefs.deviceId()
+                )
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe { it -> requestStart(it) }
+                    .doFinally { requestFinish() }
+                    .subscribe({ response -> reportsLoaded(response) }) { error ->
+                        requestError(
+                            error
+                        )
+                    })
+        }
+    }
+
+    private fun openReport(view: View) {
+        // The adapter keeps the item position in the clicked view's tag
+        val report = reports[view.tag as Int]
+        bottomSheetView.tvHeading.setTextColor(AppUtils.themeColor())
+        bottomSheetView.tvRequestId.text = report.receiptID.toString()
+        bottomSheetView.tvRequestTo.text = report.payer
+        bottomSheetView.tvBank.text = report.bank
+        bottomSheetView.tvAccount.text = report.aCNo
+        bottomSheetView.tvType.text = report.depositType
+        bottomSheetView.tvRequestDate.text = report.requestDate
+        bottomSheetView.tvActionDate.text = report.actionDate
+        bottomSheetView.tvRemark.text = report.payerRemark
+        bottomSheetView.tvStatus.text = report.status
+        // Amounts always show two decimals, e.g. 1500.5 becomes "1500.50". The decimal separator
+        // follows the default locale.
+        bottomSheetView.tvAmount.text = String.format("%.2f", report.amount)
+
+        // Status matching ignores case. Any other value, including an empty one, is shown as
+        // pending in blue.
+        if (report.status.equals("Approved", true)) {
+            bottomSheetView.tvStatus.setTextColor(AppUtils.color(this, R.color.colorLightGreen))
+            bottomSheetView.tvHeading2.text = "Your request was approved"
+        } else if (report.status.equals("Declined", true)) {
+            bottomSheetView.tvStatus.setTextColor(AppUtils.color(this, R.color.colorRed))
+            bottomSheetView.tvHeading2.text = "Your request was declined"
+        } else {
+            bottomSheetView.tvStatus.setTextColor(AppUtils.color(this, R.color.colorBlue))
+            bottomSheetView.tvHeading2.text = "Your request is pending"
+        }
+
+        bottomSheetDialog.show()
+    }
+
+    private fun requestStart(d: Disposable) {
+        showProgress()
+    }
+
+    private fun requestFinish() {
+        hideProgress()
+    }
+
+    private fun requestError(throwable: Throwable) {
+        AppUtils.handleError(throwable, this)
+    }
+
+    private fun reportsLoaded(response: BaseResponse) {
+        // Only status 1 is treated as success. Any other value goes to showResponseError.
+        if (response.status == 1) {
+            // The items are turned into a JSON string and parsed again by Gson into FundReport
+            // objects.
+            val rpts = Gson()
+                .fromJson<ArrayList<FundReport>>(
+                    response.dataList.items().toString(),
+                    object : TypeToken<ArrayList<FundReport>>() {
+                    }.type
+                )
+            // The list is cleared first so that a reload replaces the old rows instead of adding
+            // to them.
+            reports.clear()
+            reports.addAll(rpts)
+            reportAdapter.notifyDataSetChanged()
+
+            // Show the empty-state image only when there is nothing to list
+            if (reports.size > 0) AppUtils.hide(ivNoData) else AppUtils.show(ivNoData)
+        } else AppUtils.showResponseError(this, response.isAppOut)
+    }
+}
