@@ -3,6 +3,7 @@ package com.jj.recharge.activities
 import android.os.Bundle
 import android.view.View
 
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -14,20 +15,19 @@ import com.jj.recharge.models.BBPSReport
 import com.jj.recharge.models.BaseResponse
 import com.jj.recharge.network.ApiClient
 import com.jj.recharge.utils.Prefs
-import com.jj.recharge.utils.addTextWatcher
-import com.jj.recharge.utils.checkAppOut
-import com.jj.recharge.utils.getColorCompat
-import com.jj.recharge.utils.getPrimaryTextColor
-import com.jj.recharge.utils.hideView
-import com.jj.recharge.utils.isNetworkAvailable
-import com.jj.recharge.utils.setHeightPercent
-import com.jj.recharge.utils.setupStatusBar
-import com.jj.recharge.utils.showError
-import com.jj.recharge.utils.showView
-import com.jj.recharge.utils.statusList
+import com.jj.recharge.utils.AppUtils.afterTextChanged
+import com.jj.recharge.utils.AppUtils.applyTheme
+import com.jj.recharge.utils.AppUtils.getThemeTextColor
+import com.jj.recharge.utils.AppUtils.handleAppOut
+import com.jj.recharge.utils.AppUtils.handleError
+import com.jj.recharge.utils.AppUtils.hideView
+import com.jj.recharge.utils.AppUtils.isNetworkAvailable
+import com.jj.recharge.utils.AppUtils.showView
+import com.jj.recharge.utils.AppUtils.statusList
+import com.jj.recharge.utils.AppUtils.tintInputLayout
 import com.recharge.jj.R
 
-import f.f.b.q
+import com.google.gson.JsonNull
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -53,10 +53,10 @@ class BBPSReportActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_b_b_p_s_report)
         setToolbarTitle(R.string.b_b_p_s_report)
-        setupStatusBar()
+        applyTheme(this)
 
-        tilNumber.setHeightPercent(0.2f, tilNumber)
-        tilStatus.setHeightPercent(0.2f, tilStatus)
+        tintInputLayout(tilNumber, 0.2f)
+        tintInputLayout(tilStatus, 0.2f)
 
         tilNumber.setEndIconOnClickListener {
             // Searching by number clears the status filter, so the request filters on the number
@@ -72,7 +72,7 @@ class BBPSReportActivity : BaseActivity() {
         }
         // The error is cleared once any text is typed. Emptying the field again leaves the error
         // state as it is.
-        etNumber.addTextWatcher {
+        etNumber.afterTextChanged {
             if (it.isNotEmpty()) {
                 tilNumber.isErrorEnabled = false
             }
@@ -122,35 +122,35 @@ class BBPSReportActivity : BaseActivity() {
             reports.addAll(list)
             reportAdapter.notifyDataSetChanged()
             if (list.size > 0) {
-                ivNoData.showView()
-            } else {
                 ivNoData.hideView()
+            } else {
+                ivNoData.showView()
             }
         } else {
-            checkAppOut(response.isAppOut)
+            handleAppOut(this, response.isAppOut)
             // For this kind of dataList the previous results are cleared.
-            if (response.dataList is q) {
+            if (response.dataList is JsonNull) {
                 reports.clear()
                 reportAdapter.notifyDataSetChanged()
-                ivNoData.hideView()
+                ivNoData.showView()
             }
         }
     }
 
     private fun onReportError(e: Throwable) {
-        showError(e, this)
+        handleError(e, this)
     }
 
     private fun fetchReports() {
-        if (isNetworkAvailable(true)) {
+        if (isNetworkAvailable(this, true)) {
             // The request runs on the io scheduler and results are handled on the main thread.
             // Loading shows from subscribe until success or error, and compositeDisposable holds
             // the subscription.
-            val disposable = ApiClient.create().getBbpsReports(status, consumerNumber, Prefs.userId, Prefs.token, Prefs.agentId, Prefs.appVersion)
+            val disposable = ApiClient.getService().getBbpsReports(status, consumerNumber, Prefs.getUserId(), Prefs.getToken(), Prefs.getDeviceId(), Prefs.getAppVersion())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnSubscribe { showLoading() }
-                    .doFinally { hideLoading() }
+                    .doOnSubscribe { showLoader() }
+                    .doFinally { hideLoader() }
                     .subscribe(this::onReportsResponse, this::onReportError)
             compositeDisposable.add(disposable)
         }
@@ -159,7 +159,7 @@ class BBPSReportActivity : BaseActivity() {
     private fun onReportClicked(view: View) {
         // The row tag is the index into reports.
         val report = reports[view.tag as Int]
-        layoutDetails.tvHeading.setTextColor(getPrimaryTextColor())
+        layoutDetails.tvHeading.setTextColor(getThemeTextColor())
         layoutDetails.tvOrderId.text = report.orderID.toString()
         layoutDetails.tvNumber.text = report.consumerNumber
         layoutDetails.tvProvider.text = report.operatorName
@@ -173,15 +173,15 @@ class BBPSReportActivity : BaseActivity() {
         // any other value counts as processing.
         when {
             report.status.equals("Success", true) -> {
-                layoutDetails.tvStatus.setTextColor(getColorCompat(R.color.colorLightGreen))
+                layoutDetails.tvStatus.setTextColor(ContextCompat.getColor(this, R.color.colorLightGreen))
                 layoutDetails.tvHeading2.text = "Your transaction was successful"
             }
             report.status.equals("Failure", true) || report.status.equals("Rollback", true) -> {
-                layoutDetails.tvStatus.setTextColor(getColorCompat(R.color.colorRed))
+                layoutDetails.tvStatus.setTextColor(ContextCompat.getColor(this, R.color.colorRed))
                 layoutDetails.tvHeading2.text = "Your transaction was unsuccessful"
             }
             else -> {
-                layoutDetails.tvStatus.setTextColor(getColorCompat(R.color.colorBlue))
+                layoutDetails.tvStatus.setTextColor(ContextCompat.getColor(this, R.color.colorBlue))
                 layoutDetails.tvHeading2.text = "Your transaction is under processing"
             }
         }

@@ -14,12 +14,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jj.recharge.models.Commission;
-import com.recharge.app.ViewIds;
-import com.recharge.app.adapters.ItemAdapter;
-import com.recharge.app.network.ApiClient;
-import com.recharge.app.utils.AppUtils;
-import com.recharge.app.utils.Prefs;
+import com.jj.recharge.adapters.ItemAdapter;
+import com.jj.recharge.network.ApiClient;
+import com.jj.recharge.utils.AppUtils;
+import com.jj.recharge.utils.Prefs;
 import com.recharge.jj.R;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -47,82 +49,82 @@ public final class CommissionActivity extends BaseActivity {
 
         setContentView(R.layout.activity_commission);
 
-        ((ConstraintLayout) findViewById(ViewIds.root)).getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
+        ((ConstraintLayout) findViewById(R.id.root)).getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 
         setToolbarTitle(R.string.commission_slab);
 
         AppUtils.applyTheme(this);
 
         // All three section icons share one tint: the primary colour darkened by a factor of 0.2f.
-        ColorStateList tint = ColorStateList.valueOf(AppUtils.darkenColor(AppUtils.getColorPrimary(), 0.2f));
+        ColorStateList tint = ColorStateList.valueOf(AppUtils.darkenColor(AppUtils.getThemeColor(), 0.2f));
 
-        ((AppCompatImageView) findViewById(ViewIds.ivPrepaid)).setImageTintList(tint);
-        ((AppCompatImageView) findViewById(ViewIds.ivPostpaid)).setImageTintList(tint);
-        ((AppCompatImageView) findViewById(ViewIds.ivDTH)).setImageTintList(tint);
+        ((AppCompatImageView) findViewById(R.id.ivPrepaid)).setImageTintList(tint);
+        ((AppCompatImageView) findViewById(R.id.ivPostpaid)).setImageTintList(tint);
+        ((AppCompatImageView) findViewById(R.id.ivDTH)).setImageTintList(tint);
 
         // Row clicks are deliberately inert; the adapter is only given an empty listener.
         prepaidAdapter = new ItemAdapter(prepaidList, view -> {
         });
-        ((RecyclerView) findViewById(ViewIds.rvPrepaid)).setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        ((RecyclerView) findViewById(ViewIds.rvPrepaid)).setAdapter(prepaidAdapter);
+        ((RecyclerView) findViewById(R.id.rvPrepaid)).setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+        ((RecyclerView) findViewById(R.id.rvPrepaid)).setAdapter(prepaidAdapter);
 
         postpaidAdapter = new ItemAdapter(postpaidList, view -> {
         });
-        ((RecyclerView) findViewById(ViewIds.rvPostpaid)).setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        ((RecyclerView) findViewById(ViewIds.rvPostpaid)).setAdapter(postpaidAdapter);
+        ((RecyclerView) findViewById(R.id.rvPostpaid)).setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+        ((RecyclerView) findViewById(R.id.rvPostpaid)).setAdapter(postpaidAdapter);
 
         dthAdapter = new ItemAdapter(dthList, view -> {
         });
-        ((RecyclerView) findViewById(ViewIds.rvDTH)).setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        ((RecyclerView) findViewById(ViewIds.rvDTH)).setAdapter(dthAdapter);
+        ((RecyclerView) findViewById(R.id.rvDTH)).setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+        ((RecyclerView) findViewById(R.id.rvDTH)).setAdapter(dthAdapter);
 
-        ((LinearLayout) findViewById(ViewIds.llPrepaid)).setOnClickListener(v -> {
-            ((AppCompatImageView) findViewById(ViewIds.ivTPrepaid)).animate()
-                    .rotation(((AppCompatImageView) findViewById(ViewIds.ivTPrepaid)).getRotation() == 0f ? 180f : 0f)
+        ((LinearLayout) findViewById(R.id.llPrepaid)).setOnClickListener(v -> {
+            ((AppCompatImageView) findViewById(R.id.ivTPrepaid)).animate()
+                    .rotation(((AppCompatImageView) findViewById(R.id.ivTPrepaid)).getRotation() == 0f ? 180f : 0f)
                     .start();
 
             // The arrow above turns to 180 only when it sits at exactly 0, else back to 0, so a
             // tap mid-rotation returns it to 0 while this check follows visibility alone. GONE and
             // INVISIBLE both count as collapsed.
-            if (((RecyclerView) findViewById(ViewIds.rvPrepaid)).getVisibility() != View.VISIBLE)
-                AppUtils.showView(((RecyclerView) findViewById(ViewIds.rvPrepaid)));
+            if (((RecyclerView) findViewById(R.id.rvPrepaid)).getVisibility() != View.VISIBLE)
+                AppUtils.showView(((RecyclerView) findViewById(R.id.rvPrepaid)));
             else
-                AppUtils.hideView(((RecyclerView) findViewById(ViewIds.rvPrepaid)));
+                AppUtils.hideView(((RecyclerView) findViewById(R.id.rvPrepaid)));
         });
 
-        ((LinearLayout) findViewById(ViewIds.llPostpaid)).setOnClickListener(v -> {
-            ((AppCompatImageView) findViewById(ViewIds.ivTPostpaid)).animate()
-                    .rotation(((AppCompatImageView) findViewById(ViewIds.ivTPostpaid)).getRotation() == 0f ? 180f : 0f)
+        ((LinearLayout) findViewById(R.id.llPostpaid)).setOnClickListener(v -> {
+            ((AppCompatImageView) findViewById(R.id.ivTPostpaid)).animate()
+                    .rotation(((AppCompatImageView) findViewById(R.id.ivTPostpaid)).getRotation() == 0f ? 180f : 0f)
                     .start();
 
-            if (((RecyclerView) findViewById(ViewIds.rvPostpaid)).getVisibility() != View.VISIBLE)
-                AppUtils.showView(((RecyclerView) findViewById(ViewIds.rvPostpaid)));
+            if (((RecyclerView) findViewById(R.id.rvPostpaid)).getVisibility() != View.VISIBLE)
+                AppUtils.showView(((RecyclerView) findViewById(R.id.rvPostpaid)));
             else
-                AppUtils.hideView(((RecyclerView) findViewById(ViewIds.rvPostpaid)));
+                AppUtils.hideView(((RecyclerView) findViewById(R.id.rvPostpaid)));
         });
 
-        ((LinearLayout) findViewById(ViewIds.llDTH)).setOnClickListener(v -> {
-            ((AppCompatImageView) findViewById(ViewIds.ivTDTH)).animate()
-                    .rotation(((AppCompatImageView) findViewById(ViewIds.ivTDTH)).getRotation() == 0f ? 180f : 0f)
+        ((LinearLayout) findViewById(R.id.llDTH)).setOnClickListener(v -> {
+            ((AppCompatImageView) findViewById(R.id.ivTDTH)).animate()
+                    .rotation(((AppCompatImageView) findViewById(R.id.ivTDTH)).getRotation() == 0f ? 180f : 0f)
                     .start();
 
-            if (((RecyclerView) findViewById(ViewIds.rvDTH)).getVisibility() != View.VISIBLE)
-                AppUtils.showView(((RecyclerView) findViewById(ViewIds.rvDTH)));
+            if (((RecyclerView) findViewById(R.id.rvDTH)).getVisibility() != View.VISIBLE)
+                AppUtils.showView(((RecyclerView) findViewById(R.id.rvDTH)));
             else
-                AppUtils.hideView(((RecyclerView) findViewById(ViewIds.rvDTH)));
+                AppUtils.hideView(((RecyclerView) findViewById(R.id.rvDTH)));
         });
 
         // Without a network nothing is requested and all three sections stay empty.
-        if (AppUtils.checkNetwork(this, true)) {
-            getDisposables().d(ApiClient.INSTANCE.getApiService()
+        if (AppUtils.isNetworkAvailable(this, true)) {
+            getCompositeDisposable().add(ApiClient.INSTANCE.getService()
                     .getCommissions(
                             Prefs.getUserName(), Prefs.getPassword(), Prefs.getDeviceId(), Prefs.getToken()
                     )
-                    .g(g.a.n.a.a_3)
-                    .c(g.a.i.a.a.a())
-                    .a(disposable -> showLoader())
-                    .b(this::hideLoader)
-                    .d(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(disposable -> showLoader())
+                    .doFinally(this::hideLoader)
+                    .subscribe(
                             response -> {
                                 // Any status other than 1 goes to handleFailure and leaves the
                                 // lists with their previous contents.
@@ -131,7 +133,7 @@ public final class CommissionActivity extends BaseActivity {
                                     // again; the TypeToken carries the generic element type that a
                                     // plain Class cannot.
                                     ArrayList<Commission> bean = new Gson().fromJson(
-                                            response.getDataList().a().toString(),
+                                            response.getDataList().getAsJsonArray().toString(),
                                             new TypeToken<ArrayList<Commission>>() {
 
                                             }.getType());
@@ -163,9 +165,9 @@ public final class CommissionActivity extends BaseActivity {
                                     postpaidAdapter.notifyDataSetChanged();
                                     dthAdapter.notifyDataSetChanged();
                                 } else
-                                    AppUtils.handleFailure(this, response.isAppOut());
+                                    AppUtils.handleAppOut(this, response.isAppOut());
                             },
-                            throwable -> AppUtils.handleThrowable(throwable, this)
+                            throwable -> AppUtils.handleError(throwable, this)
                     ));
         }
     }

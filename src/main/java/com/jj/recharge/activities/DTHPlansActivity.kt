@@ -16,14 +16,14 @@ import com.jj.recharge.models.BaseResponse
 import com.jj.recharge.models.Plan
 import com.jj.recharge.network.ApiClient
 import com.jj.recharge.utils.Prefs
-import com.jj.recharge.utils.checkAppOut
-import com.jj.recharge.utils.hideView
-import com.jj.recharge.utils.isNetworkAvailable
-import com.jj.recharge.utils.packList
-import com.jj.recharge.utils.setHeightPercent
-import com.jj.recharge.utils.setupStatusBar
-import com.jj.recharge.utils.showError
-import com.jj.recharge.utils.showView
+import com.jj.recharge.utils.AppUtils.applyTheme
+import com.jj.recharge.utils.AppUtils.handleAppOut
+import com.jj.recharge.utils.AppUtils.handleError
+import com.jj.recharge.utils.AppUtils.hideView
+import com.jj.recharge.utils.AppUtils.isNetworkAvailable
+import com.jj.recharge.utils.AppUtils.packList
+import com.jj.recharge.utils.AppUtils.showView
+import com.jj.recharge.utils.AppUtils.tintInputLayout
 import com.recharge.jj.R
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -48,9 +48,9 @@ class DTHPlansActivity : BaseActivity() {
         // request.
         operator = intent?.getStringExtra("Operator") ?: ""
         setToolbarTitle(R.string.dth_plans)
-        setupStatusBar()
+        applyTheme(this)
 
-        tilPack.setHeightPercent(0.2f, tilPack)
+        tintInputLayout(tilPack, 0.2f)
 
         etPack.isFocusable = false
         etPack.isClickable = true
@@ -81,29 +81,29 @@ class DTHPlansActivity : BaseActivity() {
     private fun onPlansResponse(response: BaseResponse) {
         // The list is parsed whatever the status, so dataList must always be a JSON array or
         // asJsonArray throws.
-        checkAppOut(response.isAppOut)
+        handleAppOut(this, response.isAppOut)
         val list: ArrayList<Plan> = Gson().fromJson(response.dataList.asJsonArray.toString(), object : TypeToken<ArrayList<Plan?>?>() {}.type)
         plans.clear()
         plans.addAll(list)
         plansAdapter.notifyDataSetChanged()
         if (plans.size > 0) {
-            ivNoData.showView()
-        } else {
             ivNoData.hideView()
+        } else {
+            ivNoData.showView()
         }
     }
 
     private fun onPlansError(e: Throwable) {
-        showError(e, this)
+        handleError(e, this)
     }
 
     private fun fetchPlans() {
-        if (isNetworkAvailable(true)) {
-            val disposable = ApiClient.create().getDthPlans(operator, packType, Prefs.userId, Prefs.token, Prefs.agentKey, Prefs.appVersion)
+        if (isNetworkAvailable(this, true)) {
+            val disposable = ApiClient.getService().getDthPlans(operator, packType, Prefs.getUserId(), Prefs.getToken(), Prefs.getDeviceId(), Prefs.getAppVersion())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnSubscribe { showLoading() }
-                    .doFinally { hideLoading() }
+                    .doOnSubscribe { showLoader() }
+                    .doFinally { hideLoader() }
                     .subscribe(this::onPlansResponse, this::onPlansError)
             compositeDisposable.add(disposable)
         }

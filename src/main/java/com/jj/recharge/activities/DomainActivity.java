@@ -12,11 +12,13 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.jj.recharge.models.Configuration;
-import com.recharge.app.ViewIds;
-import com.recharge.app.network.ApiClient;
-import com.recharge.app.utils.AppUtils;
-import com.recharge.app.utils.Prefs;
+import com.jj.recharge.network.ApiClient;
+import com.jj.recharge.utils.AppUtils;
+import com.jj.recharge.utils.Prefs;
 import com.recharge.jj.R;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import kotlin.Unit;
 
@@ -32,24 +34,24 @@ public final class DomainActivity extends BaseActivity {
 
         setContentView(R.layout.activity_domain);
 
-        ((AppCompatImageView) findViewById(ViewIds.ivBack)).setOnClickListener(view -> finish());
+        ((AppCompatImageView) findViewById(R.id.ivBack)).setOnClickListener(view -> finish());
 
-        ((FloatingActionButton) findViewById(ViewIds.fabDomain)).setOnClickListener(view -> {
+        ((FloatingActionButton) findViewById(R.id.fabDomain)).setOnClickListener(view -> {
             AppUtils.hideKeyboard(this);
 
             // An empty field sends nothing and shows no error. The prefix match is case-sensitive,
             // so an upper-case scheme stays in, as does any path after the domain.
-            if (String.valueOf(((TextInputEditText) findViewById(ViewIds.etDomain)).getText()).length() > 0
-                    && AppUtils.checkNetwork(this, true))
-                getDisposables().d(ApiClient.INSTANCE.getApiService().checkDomain(
+            if (String.valueOf(((TextInputEditText) findViewById(R.id.etDomain)).getText()).length() > 0
+                    && AppUtils.isNetworkAvailable(this, true))
+                getCompositeDisposable().add(ApiClient.INSTANCE.getService().checkDomain(
                         // drop a leading scheme and/or "www." from the entered domain
-                        String.valueOf(((TextInputEditText) findViewById(ViewIds.etDomain)).getText())
+                        String.valueOf(((TextInputEditText) findViewById(R.id.etDomain)).getText())
                                 .replaceFirst("^(http[s]?://www\\.|http[s]?://|www\\.)", ""))
-                        .g(g.a.n.a.a_3)
-                        .c(g.a.i.a.a.a())
-                        .a(disposable -> showLoader())
-                        .b(this::hideLoader)
-                        .d(
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe(disposable -> showLoader())
+                        .doFinally(this::hideLoader)
+                        .subscribe(
                                 response -> {
                                     // Any other status shows the server message on the domain
                                     // field and stores nothing.
@@ -59,15 +61,15 @@ public final class DomainActivity extends BaseActivity {
                                         // White label is true only for a value of exactly 1.
                                         Prefs.setWhiteLabel(response.isWhiteLabel() == 1);
 
-                                        if (AppUtils.checkNetwork(this, true))
-                                            getDisposables().d(ApiClient.INSTANCE.getApiService().getConfiguration(
-                                                    Prefs.getDeviceId()
+                                        if (AppUtils.isNetworkAvailable(this, true))
+                                            getCompositeDisposable().add(ApiClient.INSTANCE.getService().getConfiguration(
+                                                    Prefs.getDeviceId(), ""
                                             )
-                                                    .g(g.a.n.a.a_3)
-                                                    .c(g.a.i.a.a.a())
-                                                    .a(d -> showLoader())
-                                                    .b(this::hideLoader)
-                                                    .d(
+                                                    .subscribeOn(Schedulers.io())
+                                                    .observeOn(AndroidSchedulers.mainThread())
+                                                    .doOnSubscribe(d -> showLoader())
+                                                    .doFinally(this::hideLoader)
+                                                    .subscribe(
                                                             res -> {
                                                                 // The fresh configuration is installed first so its
                                                                 // status can be read. Only status 1 caches the raw
@@ -75,12 +77,12 @@ public final class DomainActivity extends BaseActivity {
                                                                 // it.
                                                                 Configuration configuration = new Gson().fromJson(res, Configuration.class);
 
-                                                                AppUtils.setCompanyConfig(configuration);
+                                                                AppUtils.setConfiguration(configuration);
 
-                                                                if (AppUtils.getCompanyConfig().getStatus() == 1)
+                                                                if (AppUtils.getConfiguration().getStatus() == 1)
                                                                     Prefs.setConfig(res.toString());
                                                                 else
-                                                                    AppUtils.setCompanyConfig(new Gson().fromJson(Prefs.getConfig(), Configuration.class));
+                                                                    AppUtils.setConfiguration(new Gson().fromJson(Prefs.getConfig(), Configuration.class));
 
                                                                 // Must follow the status check, because
                                                                 // applyConfiguration reads whichever configuration
@@ -95,28 +97,28 @@ public final class DomainActivity extends BaseActivity {
                                                                 // On a failed request the cached copy is installed
                                                                 // and applied, but the screen stays open and no
                                                                 // navigation happens.
-                                                                AppUtils.setCompanyConfig(new Gson().fromJson(Prefs.getConfig(), Configuration.class));
+                                                                AppUtils.setConfiguration(new Gson().fromJson(Prefs.getConfig(), Configuration.class));
 
                                                                 applyConfiguration();
                                                             }
                                                     ));
                                     } else
-                                        ((TextInputLayout) findViewById(ViewIds.tilDomain)).setError(response.getMsg());
+                                        ((TextInputLayout) findViewById(R.id.tilDomain)).setError(response.getMsg());
                                 },
-                                throwable -> AppUtils.handleThrowable(throwable, this)
+                                throwable -> AppUtils.handleError(throwable, this)
                         ));
         });
 
         // Both buttons use colorGrey darkened by a factor of 0.3f.
         ColorStateList tint = ColorStateList.valueOf(AppUtils.darkenColor(ContextCompat.getColor(this, R.color.colorGrey), 0.3f));
 
-        ((FloatingActionButton) findViewById(ViewIds.fabWWW)).setBackgroundTintList(tint);
-        ((FloatingActionButton) findViewById(ViewIds.fabDomain)).setBackgroundTintList(tint);
+        ((FloatingActionButton) findViewById(R.id.fabWWW)).setBackgroundTintList(tint);
+        ((FloatingActionButton) findViewById(R.id.fabDomain)).setBackgroundTintList(tint);
 
         // Typing clears an error left by a failed lookup. Emptying the field does not bring it
         // back.
-        AppUtils.bindTextWatcher(((TextInputEditText) findViewById(ViewIds.etDomain)), string -> {
-            if (string.length() > 0) ((TextInputLayout) findViewById(ViewIds.tilDomain)).setErrorEnabled(false);
+        AppUtils.afterTextChanged(((TextInputEditText) findViewById(R.id.etDomain)), string -> {
+            if (string.length() > 0) ((TextInputLayout) findViewById(R.id.tilDomain)).setErrorEnabled(false);
 
             return Unit.INSTANCE;
         });
@@ -127,22 +129,22 @@ public final class DomainActivity extends BaseActivity {
      * bare hex: "1E88E5" becomes "#1E88E5".
      */
     public final void applyConfiguration() {
-        Prefs.setCompanyName(AppUtils.getCompanyConfig().getCompanyName());
-        Prefs.setEmail(AppUtils.getCompanyConfig().getEmail());
-        Prefs.setMobile(AppUtils.getCompanyConfig().getMobile());
-        Prefs.setLogo(AppUtils.getCompanyConfig().getLogo1());
-        Prefs.setBgImage(AppUtils.getCompanyConfig().getBGImg());
+        Prefs.setCompanyName(AppUtils.getConfiguration().getCompanyName());
+        Prefs.setEmail(AppUtils.getConfiguration().getEmail());
+        Prefs.setMobile(AppUtils.getConfiguration().getMobile());
+        Prefs.setLogo(AppUtils.getConfiguration().getLogo1());
+        Prefs.setBgImage(AppUtils.getConfiguration().getBgImg());
         Prefs.setBodyColor(
-                "#" + AppUtils.getCompanyConfig().getBodyColor()
+                "#" + AppUtils.getConfiguration().getBodyColor()
         );
         Prefs.setTextColor(
-                "#" + AppUtils.getCompanyConfig().getTextColor()
+                "#" + AppUtils.getConfiguration().getTextColor()
         );
         Prefs.setBgColor(
-                "#" + AppUtils.getCompanyConfig().getBgColor()
+                "#" + AppUtils.getConfiguration().getBgColor()
         );
         Prefs.setBgTextColor(
-                "#" + AppUtils.getCompanyConfig().getBgTextColor()
+                "#" + AppUtils.getConfiguration().getBgTextColor()
         );
     }
 }

@@ -3,10 +3,13 @@ package com.jj.recharge.activities
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.recharge.common.adapters.FundReportAdapter
-import app.recharge.common.network.ApiClient
-import app.recharge.common.utils.AppUtils
-import app.recharge.common.utils.Prefs
+import androidx.core.content.ContextCompat
+import com.jj.recharge.adapters.FundReportAdapter
+import com.jj.recharge.network.ApiClient
+import com.jj.recharge.utils.AppUtils
+import com.jj.recharge.utils.AppUtils.hideView
+import com.jj.recharge.utils.AppUtils.showView
+import com.jj.recharge.utils.Prefs
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -30,7 +33,7 @@ class FundReportActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fund_report)
-        setupToolbar(R.string.fund_report)
+        setToolbarTitle(R.string.fund_report)
         AppUtils.applyTheme(this)
 
         // One sheet is built once and reused for every tap, so openReport has to overwrite every
@@ -47,12 +50,12 @@ class FundReportActivity : BaseActivity() {
         if (AppUtils.isNetworkAvailable(this, true)) {
             // The subscription is added to the activity's disposables, and the progress indicator
             // is hidden in doFinally on both success and error.
-            disposables().add(
-                ApiClient.service().getFundReport(
-                    Prefs.userId(),
-                    Prefs.sessionId(),
-                    Prefs.session(),
-                    Prefs.deviceId()
+            compositeDisposable.add(
+                ApiClient.getService().getFundReport(
+                    Prefs.getUserId(),
+                    Prefs.getUserName(),
+                    Prefs.getToken(),
+                    Prefs.getDeviceId()
                 )
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -69,7 +72,7 @@ class FundReportActivity : BaseActivity() {
     private fun openReport(view: View) {
         // The adapter keeps the item position in the clicked view's tag
         val report = reports[view.tag as Int]
-        bottomSheetView.tvHeading.setTextColor(AppUtils.themeColor())
+        bottomSheetView.tvHeading.setTextColor(AppUtils.getThemeColor())
         bottomSheetView.tvRequestId.text = report.receiptID.toString()
         bottomSheetView.tvRequestTo.text = report.payer
         bottomSheetView.tvBank.text = report.bank
@@ -86,13 +89,13 @@ class FundReportActivity : BaseActivity() {
         // Status matching ignores case. Any other value, including an empty one, is shown as
         // pending in blue.
         if (report.status.equals("Approved", true)) {
-            bottomSheetView.tvStatus.setTextColor(AppUtils.color(this, R.color.colorLightGreen))
+            bottomSheetView.tvStatus.setTextColor(ContextCompat.getColor(this, R.color.colorLightGreen))
             bottomSheetView.tvHeading2.text = "Your request was approved"
         } else if (report.status.equals("Declined", true)) {
-            bottomSheetView.tvStatus.setTextColor(AppUtils.color(this, R.color.colorRed))
+            bottomSheetView.tvStatus.setTextColor(ContextCompat.getColor(this, R.color.colorRed))
             bottomSheetView.tvHeading2.text = "Your request was declined"
         } else {
-            bottomSheetView.tvStatus.setTextColor(AppUtils.color(this, R.color.colorBlue))
+            bottomSheetView.tvStatus.setTextColor(ContextCompat.getColor(this, R.color.colorBlue))
             bottomSheetView.tvHeading2.text = "Your request is pending"
         }
 
@@ -100,11 +103,11 @@ class FundReportActivity : BaseActivity() {
     }
 
     private fun requestStart(d: Disposable) {
-        showProgress()
+        showLoader()
     }
 
     private fun requestFinish() {
-        hideProgress()
+        hideLoader()
     }
 
     private fun requestError(throwable: Throwable) {
@@ -118,7 +121,7 @@ class FundReportActivity : BaseActivity() {
             // objects.
             val rpts = Gson()
                 .fromJson<ArrayList<FundReport>>(
-                    response.dataList.items().toString(),
+                    response.dataList.asJsonArray.toString(),
                     object : TypeToken<ArrayList<FundReport>>() {
                     }.type
                 )
@@ -129,7 +132,7 @@ class FundReportActivity : BaseActivity() {
             reportAdapter.notifyDataSetChanged()
 
             // Show the empty-state image only when there is nothing to list
-            if (reports.size > 0) AppUtils.hide(ivNoData) else AppUtils.show(ivNoData)
-        } else AppUtils.showResponseError(this, response.isAppOut)
+            if (reports.size > 0) ivNoData.hideView() else ivNoData.showView()
+        } else AppUtils.handleAppOut(this, response.isAppOut)
     }
 }

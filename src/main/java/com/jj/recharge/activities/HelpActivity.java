@@ -1,7 +1,6 @@
 package com.jj.recharge.activities;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -11,10 +10,11 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-import com.recharge.app.ViewIds;
-import com.recharge.app.ui.ToastType;
-import com.recharge.app.utils.AppUtils;
-import com.recharge.app.utils.Prefs;
+import androidx.core.content.ContextCompat;
+
+import com.jj.recharge.utils.AppUtils;
+import com.jj.recharge.utils.Prefs;
+import com.jj.recharge.utils.ToastType;
 import com.recharge.jj.R;
 
 import kotlin.Unit;
@@ -34,31 +34,31 @@ public final class HelpActivity extends BaseActivity {
 
         AppUtils.applyTheme(this);
 
-        ((FloatingActionButton) findViewById(ViewIds.fabCS)).setBackgroundTintList(AppUtils.getButtonTintList());
+        ((FloatingActionButton) findViewById(R.id.fabCS)).setBackgroundTintList(AppUtils.getButtonTintList());
 
-        ((AppCompatTextView) findViewById(ViewIds.tvOR)).setBackgroundTintList(AppUtils.getButtonTintList());
+        ((AppCompatTextView) findViewById(R.id.tvOR)).setBackgroundTintList(AppUtils.getButtonTintList());
 
         // Color.parseColor throws IllegalArgumentException if the stored primary colour is not a
         // parseable colour string.
-        AppUtils.applyBoxStrokeColor(((TextInputLayout) findViewById(ViewIds.tilQuery)), Color.parseColor(Prefs.getPrimaryColor()));
+        AppUtils.tintInputLayout(((TextInputLayout) findViewById(R.id.tilQuery)), 0f);
 
-        ((MaterialButton) findViewById(ViewIds.btnCall)).setBackgroundTintList(AppUtils.getButtonTintList());
-        ((MaterialButton) findViewById(ViewIds.btnEmail)).setBackgroundTintList(AppUtils.getButtonTintList());
+        ((MaterialButton) findViewById(R.id.btnCall)).setBackgroundTintList(AppUtils.getButtonTintList());
+        ((MaterialButton) findViewById(R.id.btnEmail)).setBackgroundTintList(AppUtils.getButtonTintList());
 
         // Calling needs a mobile of exactly 10 characters. Any other length greys the button and
         // disables it.
         if (Prefs.getMobile().isEmpty() || Prefs.getMobile().length() != 10) {
-            ((MaterialButton) findViewById(ViewIds.btnCall)).setEnabled(false);
-            ((MaterialButton) findViewById(ViewIds.btnCall)).setBackgroundTintList(AppUtils.getColorTint(this, R.color.colorGrey2));
+            ((MaterialButton) findViewById(R.id.btnCall)).setEnabled(false);
+            ((MaterialButton) findViewById(R.id.btnCall)).setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorGrey2));
         }
 
-        AppUtils.bindTextWatcher(((TextInputEditText) findViewById(ViewIds.etQuery)), string -> {
-            if (string.length() > 0) ((TextInputLayout) findViewById(ViewIds.tilQuery)).setErrorEnabled(false);
+        AppUtils.afterTextChanged(((TextInputEditText) findViewById(R.id.etQuery)), string -> {
+            if (string.length() > 0) ((TextInputLayout) findViewById(R.id.tilQuery)).setErrorEnabled(false);
 
             return Unit.INSTANCE;
         });
 
-        ((MaterialButton) findViewById(ViewIds.btnCall)).setOnClickListener(view -> {
+        ((MaterialButton) findViewById(R.id.btnCall)).setOnClickListener(view -> {
             // The click repeats the length check, so a too-short or too-long number never reaches
             // the dialer.
             if (Prefs.getMobile().length() == 10) {
@@ -70,15 +70,15 @@ public final class HelpActivity extends BaseActivity {
             }
         });
 
-        ((MaterialButton) findViewById(ViewIds.btnEmail)).setOnClickListener(view -> {
+        ((MaterialButton) findViewById(R.id.btnEmail)).setOnClickListener(view -> {
             // An empty query blocks sending and sets an error, which the watcher above clears once
             // text is typed.
-            if (String.valueOf(((TextInputEditText) findViewById(ViewIds.etQuery)).getText()).length() > 0) {
+            if (String.valueOf(((TextInputEditText) findViewById(R.id.etQuery)).getText()).length() > 0) {
                 // The recipient is read straight from the "EMAIL" key. A missing value becomes "",
                 // so the recipient may be blank.
                 String storedEmail = Prefs.getPreferences().getString("EMAIL", "");
                 String email = storedEmail != null ? storedEmail : "";
-                String query = String.valueOf(((TextInputEditText) findViewById(ViewIds.etQuery)).getText());
+                String query = String.valueOf(((TextInputEditText) findViewById(R.id.etQuery)).getText());
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -96,10 +96,10 @@ public final class HelpActivity extends BaseActivity {
                 try {
                     startActivity(Intent.createChooser(intent, "Choose Email Client..."));
                 } catch (Exception ex) {
-                    AppUtils.showToast(this, String.valueOf(ex.getMessage()), ToastType.ERROR, null, 4);
+                    AppUtils.showToast(this, String.valueOf(ex.getMessage()), ToastType.ERROR);
                 }
             } else
-                ((TextInputLayout) findViewById(ViewIds.tilQuery)).setError("Please enter your query");
+                ((TextInputLayout) findViewById(R.id.tilQuery)).setError("Please enter your query");
         });
     }
 }

@@ -6,18 +6,22 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.app.core.ViewIds;
-import com.app.core.adapter.LedgerAdapter;
-import com.app.core.network.ApiClient;
-import com.app.core.util.AppUtils;
-import com.app.core.util.Prefs;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
+
+import com.google.android.material.datepicker.MaterialDatePicker;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.jj.recharge.adapters.LedgerAdapter;
+import com.jj.recharge.network.ApiClient;
+import com.jj.recharge.utils.AppUtils;
+import com.jj.recharge.utils.Prefs;
 import com.jj.recharge.models.Ledger;
 import com.recharge.jj.R;
 
-import f.f.a.b.v.a0;
-import f.f.a.b.v.q;
-import f.f.a.b.v.u;
-import f.f.b.j_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,11 +40,11 @@ public final class LedgerActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ledger);
-        setTitleRes(R.string.ledger);
+        setToolbarTitle(R.string.ledger);
 
         AppUtils.applyTheme(this);
-        TextView tvDate = findViewById(ViewIds.tvDate);
-        TextView tvDateRange = findViewById(ViewIds.tvDateRange);
+        TextView tvDate = findViewById(R.id.tvDate);
+        TextView tvDateRange = findViewById(R.id.tvDateRange);
         tvDate.setBackgroundColor(AppUtils.getThemeColor());
         String date = new SimpleDateFormat("dd MMM yyyy").format(Calendar.getInstance().getTime());
         String curDate = new SimpleDateFormat("dd/MM/yyyy").format(Calendar.getInstance().getTime());
@@ -49,15 +53,15 @@ public final class LedgerActivity extends BaseActivity {
         toDate = curDate;
         tvDateRange.setText(date + " - " + date);
         tvDate.setOnClickListener(v -> showDatePicker());
-        findViewById(ViewIds.tvAll).setOnClickListener(v -> {
+        findViewById(R.id.tvAll).setOnClickListener(v -> {
             selectedTab = 1;
             updateTabStyles();
         });
-        findViewById(ViewIds.tvDebit).setOnClickListener(v -> {
+        findViewById(R.id.tvDebit).setOnClickListener(v -> {
             selectedTab = 2;
             updateTabStyles();
         });
-        findViewById(ViewIds.tvCredit).setOnClickListener(v -> {
+        findViewById(R.id.tvCredit).setOnClickListener(v -> {
             selectedTab = 3;
             updateTabStyles();
         });
@@ -67,36 +71,36 @@ public final class LedgerActivity extends BaseActivity {
         });
 
         // Set up RecyclerView
-        RecyclerView rvList = findViewById(ViewIds.rvList);
-        rvList.setLayoutManager(new LinearLayoutManager(1, false));
+        RecyclerView rvList = findViewById(R.id.rvList);
+        rvList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         rvList.setAdapter(ledgerAdapter);
         updateTabStyles();
         fetchLedgers();
     }
 
     public final void updateTabStyles() {
-        TextView tvAll = findViewById(ViewIds.tvAll);
-        TextView tvDebit = findViewById(ViewIds.tvDebit);
-        TextView tvCredit = findViewById(ViewIds.tvCredit);
+        TextView tvAll = findViewById(R.id.tvAll);
+        TextView tvDebit = findViewById(R.id.tvDebit);
+        TextView tvCredit = findViewById(R.id.tvCredit);
         if (selectedTab == 1) {
             tvAll.setBackgroundColor(AppUtils.getThemeColor());
             tvAll.setTextColor(AppUtils.getThemeTextColor());
-            tvDebit.setBackgroundColor(e.h.e.a.b(this, R.color.colorWhite));
-            tvDebit.setTextColor(e.h.e.a.b(this, R.color.colorBlack));
-            tvCredit.setBackgroundColor(e.h.e.a.b(this, R.color.colorWhite));
-            tvCredit.setTextColor(e.h.e.a.b(this, R.color.colorBlack));
+            tvDebit.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
+            tvDebit.setTextColor(ContextCompat.getColor(this, R.color.colorBlack));
+            tvCredit.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
+            tvCredit.setTextColor(ContextCompat.getColor(this, R.color.colorBlack));
         } else if (selectedTab == 2) {
-            tvAll.setBackgroundColor(e.h.e.a.b(this, R.color.colorWhite));
-            tvAll.setTextColor(e.h.e.a.b(this, R.color.colorBlack));
+            tvAll.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
+            tvAll.setTextColor(ContextCompat.getColor(this, R.color.colorBlack));
             tvDebit.setBackgroundColor(AppUtils.getThemeColor());
             tvDebit.setTextColor(AppUtils.getThemeTextColor());
-            tvCredit.setBackgroundColor(e.h.e.a.b(this, R.color.colorWhite));
-            tvCredit.setTextColor(e.h.e.a.b(this, R.color.colorBlack));
+            tvCredit.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
+            tvCredit.setTextColor(ContextCompat.getColor(this, R.color.colorBlack));
         } else if (selectedTab == 3) {
-            tvAll.setBackgroundColor(e.h.e.a.b(this, R.color.colorWhite));
-            tvAll.setTextColor(e.h.e.a.b(this, R.color.colorBlack));
-            tvDebit.setBackgroundColor(e.h.e.a.b(this, R.color.colorWhite));
-            tvDebit.setTextColor(e.h.e.a.b(this, R.color.colorBlack));
+            tvAll.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
+            tvAll.setTextColor(ContextCompat.getColor(this, R.color.colorBlack));
+            tvDebit.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
+            tvDebit.setTextColor(ContextCompat.getColor(this, R.color.colorBlack));
             tvCredit.setBackgroundColor(AppUtils.getThemeColor());
             tvCredit.setTextColor(AppUtils.getThemeTextColor());
         }
@@ -104,64 +108,38 @@ public final class LedgerActivity extends BaseActivity {
     }
 
     private void showDatePicker() {
-        final a0 dateRangePicker = new a0();
-        final f.f.a.b.v.a constraints = new f.f.a.b.v.a.b().a();
-        int titleRes = dateRangePicker.b();
-        // Open the calendar at the first selected day if it is in range, else at today or the start
-        if (constraints.e == null) {
-            long start = constraints.b.g;
-            long end = constraints.c.g;
-            long selected;
-            u openAt;
-            if (!dateRangePicker.M().isEmpty()
-                    && (selected = dateRangePicker.M().iterator().next()) >= start
-                    && selected <= end) {
-                openAt = u.c(selected);
-            } else {
-                long today = q.Q0();
-                openAt = u.c(start <= today && today <= end ? today : start);
-            }
-            constraints.e = openAt;
-        }
-        final q<e.h.k.b<Long, Long>> picker = new q<>();
-        Bundle bundle = new Bundle();
-        bundle.putInt("OVERRIDE_THEME_RES_ID", 0);
-        bundle.putParcelable("DATE_SELECTOR_KEY", dateRangePicker);
-        bundle.putParcelable("CALENDAR_CONSTRAINTS_KEY", constraints);
-        bundle.putInt("TITLE_TEXT_RES_ID_KEY", titleRes);
-        bundle.putCharSequence("TITLE_TEXT_KEY", null);
-        bundle.putInt("INPUT_MODE_KEY", 0);
-        picker.y0(bundle);
+        // The range picker opens at today, in the default input mode and theme
+        final MaterialDatePicker<Pair<Long, Long>> picker = MaterialDatePicker.Builder.dateRangePicker().build();
 
-        picker.K0(p(), picker.toString());
-        picker.n0.add(dates -> {
+        picker.show(getSupportFragmentManager(), picker.toString());
+        picker.addOnPositiveButtonClickListener(dates -> {
             long now = Calendar.getInstance().getTimeInMillis();
-            long startMillis = dates.a_3 == null ? 0L : dates.a_3;
-            long endMillis = dates.b == null ? 0L : dates.b;
+            long startMillis = dates.first == null ? 0L : dates.first;
+            long endMillis = dates.second == null ? 0L : dates.second;
             if (endMillis < now) {
-                TextView tvDateRange = findViewById(ViewIds.tvDateRange);
+                TextView tvDateRange = findViewById(R.id.tvDateRange);
                 tvDateRange.setText(AppUtils.formatDate(startMillis, "dd MMM yyyy") + " - " + AppUtils.formatDate(endMillis, "dd MMM yyyy"));
                 fromDate = AppUtils.formatDate(startMillis, "dd/MM/yyyy");
                 toDate = AppUtils.formatDate(endMillis, "dd/MM/yyyy");
                 fetchLedgers();
             } else {
-                AppUtils.showDialog(this, "You can not select a future date", NoOpAction.INSTANCE, null, 4);
+                AppUtils.showAlert(this, "You can not select a future date", NoOpAction.INSTANCE);
             }
         });
     }
 
     public final void fetchLedgers() {
-        if (AppUtils.isOnline(this, true)) {
+        if (AppUtils.isNetworkAvailable(this, true)) {
             //noinspection Convert2MethodRef,AndroidLintCheckResult
-            g.a.j.b subscribe = ApiClient.INSTANCE.getService()
-                    .getLedger(fromDate, toDate, Prefs.getUserId(), Prefs.getUserType(), Prefs.getLoginId(), Prefs.getToken())
-                    .g(g.a.n.a.a_3).c(g.a.i.a.a.a()).a(disposable -> showLoading())
-                    .b(this::hideLoading)
-                    .d(response -> {
+            Disposable subscribe = ApiClient.INSTANCE.getService()
+                    .getLedger(fromDate, toDate, Prefs.getUserId(), Prefs.getRoleKey(), Prefs.getUserName(), Prefs.getToken())
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(disposable -> showLoader())
+                    .doFinally(this::hideLoader)
+                    .subscribe(response -> {
                                 if (response.getStatus() == 1) {
-                                    ArrayList<Ledger> bean = new j_2().e(response.getDataList().a().toString(),
-                                            new f.f.b.g0.a<ArrayList<Ledger>>() {
-                                            }.b);
+                                    ArrayList<Ledger> bean = new Gson().fromJson(response.getDataList().getAsJsonArray().toString(),
+                                            new TypeToken<ArrayList<Ledger>>() {
+                                            }.getType());
                                     ledgerList.clear();
                                     ledgerList.addAll(bean);
                                     debitLedger.clear();
@@ -187,18 +165,18 @@ public final class LedgerActivity extends BaseActivity {
                             },
                             throwable -> AppUtils.handleError(throwable, this));
 
-            getDisposables().d(subscribe);
+            getCompositeDisposable().add(subscribe);
         }
     }
 
     public final void refreshList() {
         filteredList.clear();
         filteredList.addAll(selectedTab == 1 ? ledgerList : (selectedTab == 2 ? debitLedger : creditLedger));
-        ledgerAdapter.a_3.b();
+        ledgerAdapter.notifyDataSetChanged();
 
         if (filteredList.size() > 0)
-            AppUtils.hide(findViewById(ViewIds.ivNoData));
+            AppUtils.hideView(findViewById(R.id.ivNoData));
         else
-            AppUtils.show(findViewById(ViewIds.ivNoData));
+            AppUtils.showView(findViewById(R.id.ivNoData));
     }
 }

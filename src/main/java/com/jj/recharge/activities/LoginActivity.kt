@@ -23,10 +23,14 @@ import com.google.gson.JsonElement
 import com.jj.recharge.models.Configuration
 import com.jj.recharge.models.Login
 import com.jj.recharge.models.Roles
-import com.recharge.app.adapters.RolesAdapter
-import com.recharge.app.network.ApiClient
-import com.recharge.app.utils.AppUtils
-import com.recharge.app.utils.Prefs
+import com.jj.recharge.adapters.RoleAdapter
+import com.jj.recharge.network.ApiClient
+import com.jj.recharge.utils.AppUtils
+import com.jj.recharge.utils.AppUtils.afterTextChanged
+import com.jj.recharge.utils.AppUtils.hideView
+import com.jj.recharge.utils.AppUtils.showView
+import com.jj.recharge.utils.PermissionManager
+import com.jj.recharge.utils.Prefs
 import com.recharge.jj.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -54,10 +58,10 @@ class LoginActivity : BaseActivity() {
     var onDismiss: () -> Unit = {}
     var deviceOrOtp: String = ""
 
-    val permissionManager: f.g.a.a.a = f.g.a.a.b.c()
+    val permissionManager: PermissionManager = PermissionManager()
     override fun requestLocation() {
-        permissionManager.b(this,
-            f.g.a.a.c.a(),
+        permissionManager.request(this,
+            PermissionManager.LOCATION,
             { }
         )
 
@@ -91,8 +95,8 @@ class LoginActivity : BaseActivity() {
             )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe { if (dailogflag) showProgress() }
-                .doFinally { hideProgress() }
+                .doOnSubscribe { if (dailogflag) showLoader() }
+                .doFinally { hideLoader() }
                 .subscribe({ response: Login ->
 
                     if (response.status == 1) {
@@ -106,12 +110,12 @@ class LoginActivity : BaseActivity() {
                             // local one. A mismatch shows "Invalid Login" and stores nothing.
                             if (response.isWhiteLabel == 1 == Prefs.isWhiteLabel()) {
 
-                                Prefs.preferences()
+                                Prefs.getPreferences()
                                     .edit()
                                     .putBoolean("is_user_login_to_classified", true).apply()
 
                                 if (username.isNotBlank()) {
-                                    Prefs.preferences().edit().putString("USERNAME", username).apply()
+                                    Prefs.getPreferences().edit().putString("USERNAME", username).apply()
                                 }
 
 
@@ -121,25 +125,25 @@ class LoginActivity : BaseActivity() {
 
 
                                 if (response.name.isNotBlank()) {
-                                    Prefs.preferences().edit().putString("NAME", response.name).apply()
+                                    Prefs.getPreferences().edit().putString("NAME", response.name).apply()
 
                                 }
 
                                 if (response.memberID.isNotBlank()) {
-                                    Prefs.preferences().edit().putString("MEMBER_ID", response.memberID).apply()
+                                    Prefs.getPreferences().edit().putString("MEMBER_ID", response.memberID).apply()
 
                                 }
 
 
                                 if (response.mobile.isNotBlank()) {
-                                    Prefs.preferences().edit().putString("MOBILE", response.mobile).apply()
+                                    Prefs.getPreferences().edit().putString("MOBILE", response.mobile).apply()
                                 }
 
 
                                 Prefs.saveCompanyNews(response.companyNews)
 
                                 // Here we store security token
-                                Prefs.preferences()
+                                Prefs.getPreferences()
                                     .edit()
                                     .putString("SECURITY_TOKEN", response.ac).apply()
 
@@ -154,8 +158,8 @@ class LoginActivity : BaseActivity() {
                                         .getConfiguration(role = roleValue)
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
-                                        .doOnSubscribe { showProgress() }
-                                        .doFinally { hideProgress() }
+                                        .doOnSubscribe { showLoader() }
+                                        .doFinally { hideLoader() }
                                         .subscribe({ jsonElement: JsonElement ->
 
                                             AppUtils.setConfiguration(
@@ -168,15 +172,15 @@ class LoginActivity : BaseActivity() {
                                             // puts back the last saved configuration, overwriting
                                             // the one just set.
                                             if (AppUtils.getConfiguration().status == 1) {
-                                                Prefs.saveConfig(jsonElement.toString())
+                                                Prefs.setConfig(jsonElement.toString())
                                             } else {
-                                                AppUtils.setConfiguration(Gson().fromJson(Prefs.config, Configuration::class.java))
+                                                AppUtils.setConfiguration(Gson().fromJson(Prefs.getConfig(), Configuration::class.java))
                                             }
 
                                             // Reads the configuration that is current at this
                                             // point, either freshly fetched or restored from
                                             // Prefs.
-                                            Prefs.saveBackgroundImage(
+                                            Prefs.setBgImage(
                                                 AppUtils.getConfiguration().bgImg
                                             )
                                             startActivity(
@@ -192,12 +196,12 @@ class LoginActivity : BaseActivity() {
 
                                         }, { error: Throwable? ->
                                             // error handling code
-                                            AppUtils.setConfiguration(Gson().fromJson(Prefs.config, Configuration::class.java))
+                                            AppUtils.setConfiguration(Gson().fromJson(Prefs.getConfig(), Configuration::class.java))
                                         })
 
                                     // Tracked with the activity's other subscriptions in
                                     // compositeDisposable().
-                                    compositeDisposable().add(disposable)
+                                    compositeDisposable.add(disposable)
                                 }
                             } else {
                                 AppUtils.showAlert(this, "Invalid Login", { })
@@ -215,9 +219,8 @@ class LoginActivity : BaseActivity() {
                             AppUtils.tintInputLayout(tilOtp, 0.2f)
 
 
-                            AppUtils.afterTextChanged(
-                                otpView.findViewById<TextInputEditText>(R.id.etOTP)
-                            ) {
+                            otpView.findViewById<TextInputEditText>(R.id.etOTP)
+                                .afterTextChanged {
                                 if (it.isNotEmpty()) {
                                     // Clears the "Please enter otp" error as soon as something is
                                     // typed.
@@ -252,14 +255,14 @@ class LoginActivity : BaseActivity() {
 
                                     otpView.findViewById<ProgressBar>(R.id.progressBar1).indeterminateTintList =
                                         ColorStateList.valueOf(
-                                            AppUtils.adjustColor(
+                                            AppUtils.darkenColor(
                                                 AppUtils.getThemeColor(),
                                                 0.3f
                                             )
                                         )
                                     // The frame stays visible until a failed response hides it or
                                     // success closes the dialog.
-                                    AppUtils.show(otpView.findViewById<FrameLayout>(R.id.progress1))
+                                    otpView.findViewById<FrameLayout>(R.id.progress1).showView()
 
                                     // Passing false skips the activity progress overlay. The
                                     // dialog's own progress frame, shown above, is used instead.
@@ -297,7 +300,7 @@ class LoginActivity : BaseActivity() {
                                 response.msg
 
                             // Hiding the frame lets the user correct the OTP and submit again.
-                            AppUtils.hide(otpView.findViewById<FrameLayout>(R.id.progress1))
+                            otpView.findViewById<FrameLayout>(R.id.progress1).hideView()
 
 
                         } else {
@@ -317,7 +320,7 @@ class LoginActivity : BaseActivity() {
 
 
             // Tracked with the activity's other subscriptions in compositeDisposable().
-            compositeDisposable().add(disposable)
+            compositeDisposable.add(disposable)
 
         }
 
@@ -359,7 +362,7 @@ class LoginActivity : BaseActivity() {
 
 
         findViewById<FloatingActionButton>(R.id.fabLogin).backgroundTintList =
-            ColorStateList.valueOf(AppUtils.adjustColor(AppUtils.getThemeColor(), 0.2f))
+            ColorStateList.valueOf(AppUtils.darkenColor(AppUtils.getThemeColor(), 0.2f))
 
 
         findViewById<FloatingActionButton>(R.id.fabLogin).setOnClickListener {
@@ -425,7 +428,7 @@ class LoginActivity : BaseActivity() {
         val roles = AppUtils.getRoles().take(1).toList()
         // Set up the adapter and layout manager for the RecyclerView
 
-        val adapter = RolesAdapter(roles) {
+        val adapter = RoleAdapter(roles) {
 
             // The adapter hands back a view whose tag holds the clicked position.
             val item: Roles = roles[it.tag as Int]
@@ -433,7 +436,7 @@ class LoginActivity : BaseActivity() {
             // The preference keeps the role key, while roleValue, sent to the server, holds
             // item.value.
             if (item.key.isNotBlank()) {
-                Prefs.preferences().edit().putString("ROLE", item.key).apply()
+                Prefs.getPreferences().edit().putString("ROLE", item.key).apply()
 
             }
             roleValue = item.value
@@ -468,7 +471,7 @@ class LoginActivity : BaseActivity() {
         run {
             val etUser = findViewById<TextInputEditText>(R.id.etUser)
 
-            AppUtils.afterTextChanged(etUser) {
+            etUser.afterTextChanged {
                 if (it.isNotEmpty()) {
                     run {
                         val tilUser = findViewById<TextInputLayout>(R.id.tilUser)
@@ -483,7 +486,7 @@ class LoginActivity : BaseActivity() {
         run {
             val etPass = findViewById<TextInputEditText>(R.id.etPass)
 
-            AppUtils.afterTextChanged(etPass) {
+            etPass.afterTextChanged {
                 if (it.isNotEmpty()) {
 
                     run {
@@ -503,7 +506,7 @@ class LoginActivity : BaseActivity() {
         run {
             val etRole = findViewById<AutoCompleteTextView>(R.id.etRole)
 
-            AppUtils.afterTextChanged(etRole) {
+            etRole.afterTextChanged {
                 if (it.isNotEmpty()) {
                     run {
                         val tilRole = findViewById<TextInputLayout>(R.id.tilRole)
@@ -522,14 +525,14 @@ class LoginActivity : BaseActivity() {
         // handling permission
 
         // Perform permission checks
-        val permissionState = permissionHelper().a(this)
+        val permissionState = permissionHelper().locationState(this)
 
         // 0: request location, 1: show the location permission message
-        if (permissionState.a == 0) {
+        if (permissionState == 0) {
             requestLocation()
         }
         // Both checks run on the same state, and at most one matches.
-        if (permissionState.a == 1) {
+        if (permissionState == 1) {
             showPermissionDialog(R.string.msg_permission_location, true)
         }
 

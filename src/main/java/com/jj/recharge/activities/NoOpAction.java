@@ -1,10 +1,10 @@
 package com.jj.recharge.activities;
 
-import h.j_2;
-import h.o.a.a;
-import h.o.b.e_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class NoOpAction extends e_2 implements a<j_2> {
+public final class NoOpAction extends Lambda<Unit> implements Function0<Unit> {
     public static final NoOpAction INSTANCE = new NoOpAction();
 
     public NoOpAction() {
@@ -12,7 +12,7 @@ public final class NoOpAction extends e_2 implements a<j_2> {
     }
 
     @Override
-    public j_2 b() {
-        return j_2.a;
+    public Unit invoke() {
+        return Unit.INSTANCE;
     }
 }

@@ -20,7 +20,20 @@ import com.jj.recharge.adapters.OperatorAdapter
 import com.jj.recharge.models.BaseResponse
 import com.jj.recharge.models.Operator
 import com.jj.recharge.network.ApiClient
-import com.jj.recharge.utils.*
+import com.jj.recharge.utils.Prefs
+import com.jj.recharge.utils.AppUtils.afterTextChanged
+import com.jj.recharge.utils.AppUtils.applyTheme
+import com.jj.recharge.utils.AppUtils.getButtonTintList
+import com.jj.recharge.utils.AppUtils.getThemeColor
+import com.jj.recharge.utils.AppUtils.getThemeTextColor
+import com.jj.recharge.utils.AppUtils.handleAppOut
+import com.jj.recharge.utils.AppUtils.handleError
+import com.jj.recharge.utils.AppUtils.hideKeyboard
+import com.jj.recharge.utils.AppUtils.hideView
+import com.jj.recharge.utils.AppUtils.isNetworkAvailable
+import com.jj.recharge.utils.AppUtils.setBrightness
+import com.jj.recharge.utils.AppUtils.showView
+import com.jj.recharge.utils.AppUtils.tintInputLayout
 import com.recharge.jj.R
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -54,12 +67,12 @@ class PostpaidActivity : BaseActivity() {
         applyTheme(this)
 
         // Change Layout Width of TextInputLayout...
-        tilNumber.updateLayoutWidth(.2f)
-        tilAmount.updateLayoutWidth(.2f)
-        tilOperator.updateLayoutWidth(.2f)
+        tintInputLayout(tilNumber, .2f)
+        tintInputLayout(tilAmount, .2f)
+        tintInputLayout(tilOperator, .2f)
 
         // Changing Color of 'btnProceed'...
-        btnProceed.backgroundTintList = getPrimaryColorStateList()
+        btnProceed.backgroundTintList = getButtonTintList()
 
         tilNumber.setEndIconOnClickListener {
             // Request code 101 must match the check in onActivityResult.
@@ -93,13 +106,13 @@ class PostpaidActivity : BaseActivity() {
         view.rvBottomSheet.adapter = operatorAdapter
 
         // The field's error is cleared as soon as it has any text again.
-        etNumber.onTextChanged {
+        etNumber.afterTextChanged {
             if (it.isNotEmpty()) tilNumber.isErrorEnabled = false
         }
-        etAmount.onTextChanged {
+        etAmount.afterTextChanged {
             if (it.isNotEmpty()) tilAmount.isErrorEnabled = false
         }
-        etOperator.onTextChanged {
+        etOperator.afterTextChanged {
             if (it.isNotEmpty()) tilOperator.isErrorEnabled = false
         }
 
@@ -107,14 +120,14 @@ class PostpaidActivity : BaseActivity() {
         tilOperator.setEndIconOnClickListener { dialog.show() }
 
         btnProceed.setOnClickListener {
-            hideKeyboard()
+            hideKeyboard(this)
             number = etNumber.text.toString()
             amount = etAmount.text.toString()
             operatorName = etOperator.text.toString()
 
             // isValid stays false when there is no network, so no dialog opens.
             var isValid = false
-            if (isNetworkAvailable(true)) {
+            if (isNetworkAvailable(this, true)) {
                 when {
                     number.isEmpty() -> {
                         tilNumber.error = "Please enter mobile number"
@@ -138,13 +151,13 @@ class PostpaidActivity : BaseActivity() {
             if (isValid) showStatusDialog(1, "")
         }
 
-        if (isNetworkAvailable(true)) {
+        if (isNetworkAvailable(this, true)) {
             compositeDisposable.add(
-                ApiClient.apiService.getRechargeData().subscribeOn(Schedulers.io())
+                ApiClient.getService().getOperators().subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnSubscribe { showProgress() }
-                    .doFinally { hideProgress() }
-                    .subscribe({ onOperatorsLoaded(it) }, { it.handleError(this) })
+                    .doOnSubscribe { showLoader() }
+                    .doFinally { hideLoader() }
+                    .subscribe({ onOperatorsLoaded(it) }, { handleError(it, this) })
             )
         }
     }
@@ -163,14 +176,14 @@ class PostpaidActivity : BaseActivity() {
                 // The dialog can't be cancelled, so it closes only through its own buttons.
                 dialogBuilder.setCancelable(false)
 
-                dialogView.tvHeader.setBackgroundColor(getPrimaryColor())
-                dialogView.tvHeader.setTextColor(getPrimaryTextColor())
+                dialogView.tvHeader.setBackgroundColor(getThemeColor())
+                dialogView.tvHeader.setTextColor(getThemeTextColor())
                 dialogView.tvOperator.text = getString(R.string.bill_pay_for, operatorName)
                 dialogView.tvNumber.text = number
                 // The amount is shown through R.string.balance as a float.
                 dialogView.tvAmount.text = getString(R.string.balance, amount.toFloat())
                 dialogView.progressBar.indeterminateTintList = ColorStateList.valueOf(
-                    Color.parseColor(Prefs.getThemeColor()).lighten(0.6f)
+                    setBrightness(Color.parseColor(Prefs.getBodyColor()), 0.6f)
                 )
 
                 dialog = dialogBuilder.create()
@@ -180,15 +193,15 @@ class PostpaidActivity : BaseActivity() {
 
                     dialogView.tvHeader.text = "Order Processing"
                     dialogView.tvMsg.text = "Please wait..."
-                    dialogView.ivImage.hide()
+                    dialogView.ivImage.hideView()
 
-                    if (isNetworkAvailable(true)) {
+                    if (isNetworkAvailable(this, true)) {
                         dialog.getButton(DialogInterface.BUTTON_POSITIVE).visibility = View.GONE
                         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).visibility = View.GONE
                         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).visibility = View.GONE
 
                         compositeDisposable.add(
-                            ApiClient.apiService.doRecharge(
+                            ApiClient.getService().recharge(
                                 number = number,
                                 amount = amount,
                                 businessName = operatorName,
@@ -204,9 +217,9 @@ class PostpaidActivity : BaseActivity() {
                     }
                     // The buttons are hidden so a second tap can't send the request again while it
                     // runs.
-                    dialogView.btnPositive.hide()
-                    dialogView.btnNeutral.hide()
-                    dialogView.btnNegative.hide()
+                    dialogView.btnPositive.hideView()
+                    dialogView.btnNeutral.hideView()
+                    dialogView.btnNegative.hideView()
                 }
 
                 // This clears only the fields, not the inputs. Proceed reads them again from the
@@ -236,9 +249,9 @@ class PostpaidActivity : BaseActivity() {
                         this, R.drawable.ic_check_mark_button
                     )
                 )
-                dialogView.ivImage.show()
+                dialogView.ivImage.showView()
                 dialogView.tvMsg.text = msg
-                dialogView.btnNegative.show()
+                dialogView.btnNegative.showView()
             }
             // Retry keeps the btnPositive listener set in state 1, so it resends the same number,
             // amount and opCode.
@@ -247,12 +260,12 @@ class PostpaidActivity : BaseActivity() {
                 dialogView.ivImage.setImageDrawable(
                     AppCompatResources.getDrawable(this, R.drawable.ic_cancel)
                 )
-                dialogView.ivImage.show()
+                dialogView.ivImage.showView()
                 dialogView.tvMsg.text = msg
 
-                dialogView.btnPositive.show()
-                dialogView.btnNeutral.show()
-                dialogView.btnNegative.show()
+                dialogView.btnPositive.showView()
+                dialogView.btnNeutral.showView()
+                dialogView.btnNegative.showView()
 
                 dialogView.btnPositive.text = "Retry"
             }
@@ -261,9 +274,9 @@ class PostpaidActivity : BaseActivity() {
                 dialogView.ivImage.setImageDrawable(
                     AppCompatResources.getDrawable(this, R.drawable.ic_unknown)
                 )
-                dialogView.ivImage.show()
+                dialogView.ivImage.showView()
                 dialogView.tvMsg.text = msg
-                dialogView.btnNeutral.show()
+                dialogView.btnNeutral.showView()
 
                 dialogView.btnNeutral.text = "Check Status"
                 // This replaces the state 1 neutral listener. It opens the recharge history for
@@ -276,7 +289,7 @@ class PostpaidActivity : BaseActivity() {
                     )
                     finish()
                 }
-                dialogView.btnNegative.show()
+                dialogView.btnNegative.showView()
 
             }
         }
@@ -287,7 +300,7 @@ class PostpaidActivity : BaseActivity() {
     private fun onOperatorsLoaded(res: BaseResponse) {
         if (res.status == 1) {
             val list = Gson().fromJson<ArrayList<Operator>>(
-                res.dataList.a().toString(),
+                res.dataList.asJsonArray.toString(),
                 object : TypeToken<ArrayList<Operator>>() {}.type
             )
             val tmpList = arrayListOf<Operator>()
@@ -297,7 +310,7 @@ class PostpaidActivity : BaseActivity() {
             operators.addAll(tmpList)
             operatorAdapter.notifyDataSetChanged()
 
-        } else handleAppOut(res.isAppOut)
+        } else handleAppOut(this, res.isAppOut)
     }
 
     /**
@@ -306,7 +319,7 @@ class PostpaidActivity : BaseActivity() {
      */
     private fun onRechargeResponse(it: BaseResponse) {
         showStatusDialog(
-            if (it.status == 1) 2 else if (handleAppOut(it.isAppOut)) 3 else return,
+            if (it.status == 1) 2 else if (handleAppOut(this, it.isAppOut)) 3 else return,
             it.msg
         )
     }

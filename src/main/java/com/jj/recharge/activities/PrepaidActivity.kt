@@ -19,22 +19,22 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.jj.recharge.adapters.OperatorAdapter
 import com.jj.recharge.models.Operator
-import com.jj.recharge.network.api.ApiClient
+import com.jj.recharge.network.ApiClient
 import com.jj.recharge.utils.Prefs
-import com.jj.recharge.utils.addOnTextChanged
-import com.jj.recharge.utils.applyThemeColor
-import com.jj.recharge.utils.buttonBgColor
-import com.jj.recharge.utils.defaultColor
-import com.jj.recharge.utils.defaultTextColor
-import com.jj.recharge.utils.handleError
-import com.jj.recharge.utils.hideKeyboard
-import com.jj.recharge.utils.hideView
-import com.jj.recharge.utils.invisibleView
-import com.jj.recharge.utils.isNetworkAvailable
-import com.jj.recharge.utils.setBrightness
-import com.jj.recharge.utils.setupToolbar
-import com.jj.recharge.utils.showError
-import com.jj.recharge.utils.showView
+import com.jj.recharge.utils.AppUtils.afterTextChanged
+import com.jj.recharge.utils.AppUtils.applyTheme
+import com.jj.recharge.utils.AppUtils.getButtonTintList
+import com.jj.recharge.utils.AppUtils.getThemeColor
+import com.jj.recharge.utils.AppUtils.getThemeTextColor
+import com.jj.recharge.utils.AppUtils.handleAppOut
+import com.jj.recharge.utils.AppUtils.handleError
+import com.jj.recharge.utils.AppUtils.hideKeyboard
+import com.jj.recharge.utils.AppUtils.hideView
+import com.jj.recharge.utils.AppUtils.invisibleView
+import com.jj.recharge.utils.AppUtils.isNetworkAvailable
+import com.jj.recharge.utils.AppUtils.setBrightness
+import com.jj.recharge.utils.AppUtils.showView
+import com.jj.recharge.utils.AppUtils.tintInputLayout
 import com.recharge.jj.R
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -100,12 +100,12 @@ class  PrepaidActivity : BaseActivity() {
         setContentView(R.layout.activity_prepaid)
 
         setToolbarTitle(R.string.prepaid_recharge)
-        setupToolbar()
+        applyTheme(this)
 
-        tilNumber.applyThemeColor(0.2f)
-        tilAmount.applyThemeColor(0.2f)
-        tilOperator.applyThemeColor(0.2f)
-        btnProceed.backgroundTintList = buttonBgColor
+        tintInputLayout(tilNumber, 0.2f)
+        tintInputLayout(tilAmount, 0.2f)
+        tintInputLayout(tilOperator, 0.2f)
+        btnProceed.backgroundTintList = getButtonTintList()
 
         tilNumber.setEndIconOnClickListener(View.OnClickListener {
             val contactPickerIntent = Intent(
@@ -114,15 +114,15 @@ class  PrepaidActivity : BaseActivity() {
             )
             startActivityForResult(contactPickerIntent, 101)
         })
-        etNumber.addOnTextChanged {
+        etNumber.afterTextChanged {
             number = it
             if (it.isNotEmpty()) tilNumber.isErrorEnabled = false
             updatePlansVisibility()
         }
-        etAmount.addOnTextChanged {
+        etAmount.afterTextChanged {
             if (it.isNotEmpty()) tilAmount.isErrorEnabled = false
         }
-        etOperator.addOnTextChanged {
+        etOperator.afterTextChanged {
             if (it.isNotEmpty()) tilOperator.isErrorEnabled = false
         }
 
@@ -212,15 +212,15 @@ class  PrepaidActivity : BaseActivity() {
 
         // Call the API
         if (isNetworkAvailable(this, true)) {
-            val disposable = ApiClient.getApiOldInstance()
+            val disposable = ApiClient.getService()
                 .getOperators()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
-                    showLoading()
+                    showLoader()
                 }
                 .doFinally {
-                    hideLoading()
+                    hideLoader()
                 }
                 .subscribe({
                     if (it.status == 1) {
@@ -233,9 +233,9 @@ class  PrepaidActivity : BaseActivity() {
                         operators.addAll(operatorsList.filter { t -> t.type == "Prepaid" })
                         operatorAdapter.notifyDataSetChanged()
                     } else {
-                        handleError(this, it.isAppOut)
+                        handleAppOut(this, it.isAppOut)
                     }
-                }, { it.showError(this) })
+                }, { handleError(it, this) })
             compositeDisposable.add(disposable)
         }
     }
@@ -261,8 +261,8 @@ class  PrepaidActivity : BaseActivity() {
                     dialogView = View.inflate(this@PrepaidActivity, R.layout.dialog_recharge, null)
                     setView(dialogView)
                     setCancelable(false)
-                    dialogView.tvHeader.setBackgroundColor(defaultColor)
-                    dialogView.tvHeader.setTextColor(defaultTextColor)
+                    dialogView.tvHeader.setBackgroundColor(getThemeColor())
+                    dialogView.tvHeader.setTextColor(getThemeTextColor())
 
                     dialogView.tvOperator.text =
                         getString(R.string.recharge_for, operatorName)
@@ -274,7 +274,7 @@ class  PrepaidActivity : BaseActivity() {
                     dialogView.progressBar.indeterminateTintList =
                         ColorStateList.valueOf(
                             setBrightness(
-                                Color.parseColor(Prefs.getPrimaryColor()),
+                                Color.parseColor(Prefs.getBodyColor()),
                                 0.6f
                             )
                         )
@@ -287,7 +287,7 @@ class  PrepaidActivity : BaseActivity() {
                         dialogView.ivImage.invisibleView()
 
                         if (isNetworkAvailable(this@PrepaidActivity, true)) {
-                            val disposable = ApiClient.getApiOldInstance()
+                            val disposable = ApiClient.getService()
                                 .recharge(
                                     number, amount, operatorName, opCode, operatorType
                                 )
@@ -300,7 +300,7 @@ class  PrepaidActivity : BaseActivity() {
                                         // The failure summary is shown only when handleError
                                         // returns true. Otherwise the dialog stays in its
                                         // processing state.
-                                        if (handleError(
+                                        if (handleAppOut(
                                                 this@PrepaidActivity,
                                                 it.isAppOut
                                             )

@@ -16,6 +16,7 @@ import com.jj.recharge.adapters.PlanAdapter
 import com.jj.recharge.models.Plan
 import com.jj.recharge.network.ApiClient
 import com.jj.recharge.utils.AppUtils
+import com.jj.recharge.utils.AppUtils.showView
 import com.jj.recharge.utils.Prefs
 import com.recharge.jj.R
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -46,11 +47,11 @@ class PrepaidPlansActivity : BaseActivity() {
 
         setToolbarTitle(R.string.prepaid_plans)
 
-        AppUtils.setupStatusBar(this)
+        AppUtils.applyTheme(this)
 
         if (bestOffer) {
             // Best offers use a fixed zone and type, so the plans are loaded right away
-            AppUtils.showView(findViewById<MaterialCardView>(R.id.card))
+            findViewById<MaterialCardView>(R.id.card).showView()
             // Fixed indices: zoneList must hold at least 5 entries and typeList at least 10, or
             // this throws IndexOutOfBoundsException.
             zone = AppUtils.zoneList[4]
@@ -134,12 +135,12 @@ class PrepaidPlansActivity : BaseActivity() {
         if (!AppUtils.isNetworkAvailable(this, true)) {
             return
         }
-        compositeDisposable.add(ApiClient.createService()
-                .getPlans(operator, zone, type, number, Prefs.authToken(), Prefs.userId(), Prefs.deviceId(), Prefs.appVersion())
+        compositeDisposable.add(ApiClient.getService()
+                .getPlans(operator, zone, type, number, Prefs.getToken(), Prefs.getUserId(), Prefs.getDeviceId(), Prefs.getAppVersion())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe { showProgress() }
-                .doFinally { hideProgress() }
+                .doOnSubscribe { showLoader() }
+                .doFinally { hideLoader() }
                 .subscribe({
                     // When handleAppOut returns false, the response is dropped and the current
                     // plans stay on screen.
@@ -147,7 +148,7 @@ class PrepaidPlansActivity : BaseActivity() {
                         return@subscribe
                     }
                     // The data payload is turned back into JSON text and parsed as a list of Plan.
-                    val list = Gson().fromJson<ArrayList<Plan>>(it.dataList.data.toString(), object : TypeToken<ArrayList<Plan>>() {}.type)
+                    val list = Gson().fromJson<ArrayList<Plan>>(it.dataList.asJsonArray.toString(), object : TypeToken<ArrayList<Plan>>() {}.type)
                     // The list is refilled in place, so the instance handed to PlanAdapter stays
                     // the same one that is cleared and filled.
                     plans.clear()

@@ -2,6 +2,7 @@ package com.jj.recharge.activities
 
 import android.os.Bundle
 import android.view.View
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -13,19 +14,21 @@ import com.jj.recharge.models.BaseResponse
 import com.jj.recharge.models.RechargeHistory
 import com.jj.recharge.network.ApiClient
 import com.jj.recharge.utils.Prefs
-import com.jj.recharge.utils.addTextWatcher
-import com.jj.recharge.utils.applyStyle
-import com.jj.recharge.utils.colorOf
-import com.jj.recharge.utils.handleAppOut
-import com.jj.recharge.utils.hide
-import com.jj.recharge.utils.isNetworkAvailable
-import com.jj.recharge.utils.primaryTextColor
-import com.jj.recharge.utils.setupToolbar
-import com.jj.recharge.utils.show
-import com.jj.recharge.utils.showAlert
-import com.jj.recharge.utils.statusList
+import com.jj.recharge.utils.AppUtils.afterTextChanged
+import com.jj.recharge.utils.AppUtils.applyTheme
+import com.jj.recharge.utils.AppUtils.getThemeTextColor
+import com.jj.recharge.utils.AppUtils.handleAppOut
+import com.jj.recharge.utils.AppUtils.hideView
+import com.jj.recharge.utils.AppUtils.isNetworkAvailable
+import com.jj.recharge.utils.AppUtils.showAlert
+import com.jj.recharge.utils.AppUtils.showView
+import com.jj.recharge.utils.AppUtils.statusList
+import com.jj.recharge.utils.AppUtils.tintInputLayout
 import com.recharge.jj.R
-import f.f.b.q
+import com.google.gson.JsonNull
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_recharge_history.*
 import kotlinx.android.synthetic.main.bottom_sheet.view.*
 import kotlinx.android.synthetic.main.bottom_sheet_recharge_history.view.*
@@ -48,13 +51,13 @@ class RechargeHistoryActivity : BaseActivity() {
         searchNumber = this.intent?.getStringExtra("Number") ?: ""
 
         setToolbarTitle(R.string.recharge_history)
-        setupToolbar()
+        applyTheme(this)
 
-        tilNumber.applyStyle(0.2f)
-        tilStatus.applyStyle(0.2f)
+        tintInputLayout(tilNumber, 0.2f)
+        tintInputLayout(tilStatus, 0.2f)
 
         tilNumber.setEndIconOnClickListener(this::onSearchIconClick)
-        etNumber.addTextWatcher {
+        etNumber.afterTextChanged {
             if (it.isNotEmpty())
                 tilNumber.isErrorEnabled = false
         }
@@ -106,7 +109,7 @@ class RechargeHistoryActivity : BaseActivity() {
     // One details sheet is reused for every row, so each field, the message text and the complain
     // listener are set again on every call.
     private fun showHistoryDetails(history: RechargeHistory) {
-        layoutDetails.tvHeading.setTextColor(primaryTextColor())
+        layoutDetails.tvHeading.setTextColor(getThemeTextColor())
         layoutDetails.tvOrderId.text = history.orderID.toString()
         layoutDetails.tvNumber.text = history.mobileNo
         layoutDetails.tvProvider.text = history.provider
@@ -124,19 +127,19 @@ class RechargeHistoryActivity : BaseActivity() {
         // Status checks ignore case. Only a successful transaction offers a complaint, and any
         // status other than success, failure or rollback counts as processing.
         if (history.status.equals("Success", true)) {
-            layoutDetails.tvStatus.setTextColor(colorOf(R.color.colorLightGreen))
+            layoutDetails.tvStatus.setTextColor(ContextCompat.getColor(this, R.color.colorLightGreen))
             layoutDetails.tvHeading2.text = "Your transaction was successful"
-            layoutDetails.btnComplain.show()
+            layoutDetails.btnComplain.showView()
         } else if (history.status.equals("Failure", true)
             || history.status.equals("Rollback", true)
         ) {
-            layoutDetails.tvStatus.setTextColor(colorOf(R.color.colorRed))
+            layoutDetails.tvStatus.setTextColor(ContextCompat.getColor(this, R.color.colorRed))
             layoutDetails.tvHeading2.text = "Your transaction was unsuccessful"
-            layoutDetails.btnComplain.hide()
+            layoutDetails.btnComplain.hideView()
         } else {
-            layoutDetails.tvStatus.setTextColor(colorOf(R.color.colorBlue))
+            layoutDetails.tvStatus.setTextColor(ContextCompat.getColor(this, R.color.colorBlue))
             layoutDetails.tvHeading2.text = "Your transaction is under processing"
-            layoutDetails.btnComplain.hide()
+            layoutDetails.btnComplain.hideView()
         }
 
         // The listener is replaced on each show, so it always carries the orderID of the row shown
@@ -149,22 +152,22 @@ class RechargeHistoryActivity : BaseActivity() {
     }
 
     private fun onComplainClick(view: View, orderID: Int) {
-        if (!isNetworkAvailable(true))
+        if (!isNetworkAvailable(this, true))
             return
 
         // Hiding the button while the request runs stops a second complaint for the same order.
-        layoutDetails.btnComplain.hide()
-        layoutDetails.progressBar.show()
+        layoutDetails.btnComplain.hideView()
+        layoutDetails.progressBar.showView()
 
-        val requestObservable = ApiClient.getApiService().complainRecharge(
-            orderID, Prefs.authToken, Prefs.userId, Prefs.deviceId, Prefs.languageCode
+        val requestObservable = ApiClient.getService().complainRecharge(
+            orderID, Prefs.getToken(), Prefs.getUserId(), Prefs.getDeviceId(), Prefs.getLanguageCode()
         )
 
         requestObservable
-            .g(g.a.n.a.a_3)
-            .c(g.a.i.a.a.a())
-            .d(this::onComplainResponse, this::onComplainError)
-            .also { disposables().d(it) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::onComplainResponse, this::onComplainError)
+            .also { compositeDisposable.add(it) }
     }
 
     private fun onComplainResponse(response: BaseResponse?) {
@@ -173,14 +176,14 @@ class RechargeHistoryActivity : BaseActivity() {
         if (response == null)
             return
 
-        layoutDetails.progressBar.hide()
+        layoutDetails.progressBar.hideView()
 
         // The button comes back only for a nonzero status, so a status of 0 leaves it hidden.
         if (response.status != 0)
-            layoutDetails.btnComplain.show()
+            layoutDetails.btnComplain.showView()
 
         layoutDetails.tvMsg.text = response.msg
-        layoutDetails.tvMsg.show()
+        layoutDetails.tvMsg.showView()
     }
 
     private fun onComplainError(error: Throwable) {
@@ -208,25 +211,25 @@ class RechargeHistoryActivity : BaseActivity() {
 
     // An empty selectedStatus is sent as is when no status has been picked.
     fun loadHistory() {
-        if (!isNetworkAvailable(true))
+        if (!isNetworkAvailable(this, true))
             return
 
-        val requestObservable = ApiClient.getApiService().rechargeHistory(
-            selectedStatus, "", Prefs.authToken, Prefs.userId, Prefs.deviceId, Prefs.languageCode
+        val requestObservable = ApiClient.getService().rechargeHistory(
+            selectedStatus, searchNumber, Prefs.getToken(), Prefs.getUserId(), Prefs.getDeviceId(), Prefs.getLanguageCode()
         )
 
         // The subscription is added to disposables() so it is tracked with the activity's other
         // requests.
         requestObservable
-            .g(g.a.n.a.a_3)
-            .c(g.a.i.a.a.a())
-            .a(this::onHistoryRequestStart)
-            .b(this::onHistoryRequestEnd)
-            .d(this::onHistoryResponse, this::onHistoryError)
-            .also { disposables().d(it) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(this::onHistoryRequestStart)
+            .doFinally(this::onHistoryRequestEnd)
+            .subscribe(this::onHistoryResponse, this::onHistoryError)
+            .also { compositeDisposable.add(it) }
     }
 
-    private fun onHistoryRequestStart(disposable: g.a.j.b) {
+    private fun onHistoryRequestStart(disposable: Disposable) {
         showLoader()
     }
 
@@ -254,15 +257,15 @@ class RechargeHistoryActivity : BaseActivity() {
                 historyAdapter.notifyDataSetChanged()
 
                 if (data.size > 0)
-                    ivNoData.hide()
+                    ivNoData.hideView()
                 else
-                    ivNoData.show()
+                    ivNoData.showView()
             } else {
-                handleAppOut(response.isAppOut)
+                handleAppOut(this, response.isAppOut)
 
-                if (response.dataList!! is q) {
+                if (response.dataList!! is JsonNull) {
                     historyList.clear()
-                    ivNoData.show()
+                    ivNoData.showView()
                 }
             }
 
@@ -277,6 +280,6 @@ class RechargeHistoryActivity : BaseActivity() {
         error.printStackTrace()
         hideLoader()
 
-        showAlert("Error in connection", {})
+        showAlert(this, "Error in connection", {})
     }
 }

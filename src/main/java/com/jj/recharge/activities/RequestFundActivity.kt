@@ -1,15 +1,13 @@
 package com.jj.recharge.activities
 
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.widget.Button
-import android.widget.FrameLayout
-import androidx.appcompat.app.AlertController
-import androidx.appcompat.widget.AppCompatButton
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.common.ui.outline.InputLayoutStyler
+import com.applandeo.materialcalendarview.CalendarView
+import com.applandeo.materialcalendarview.DatePicker
+import com.applandeo.materialcalendarview.listeners.OnSelectDateListener
+import com.applandeo.materialcalendarview.utils.CalendarProperties
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -19,34 +17,27 @@ import com.jj.recharge.models.Bank
 import com.jj.recharge.models.BaseResponse
 import com.jj.recharge.models.KeyValue
 import com.jj.recharge.network.ApiClient
-import com.jj.recharge.utils.SessionPrefs
-import com.jj.recharge.utils.afterTextChange
-import com.jj.recharge.utils.alphaColor
-import com.jj.recharge.utils.formatDate
-import com.jj.recharge.utils.gone
-import com.jj.recharge.utils.handleError
-import com.jj.recharge.utils.handleFailure
-import com.jj.recharge.utils.hideKeyboard
-import com.jj.recharge.utils.isOnline
-import com.jj.recharge.utils.modeList
-import com.jj.recharge.utils.roleList
-import com.jj.recharge.utils.setupStatusBar
-import com.jj.recharge.utils.showMessageDialog
-import com.jj.recharge.utils.themeColor
-import com.jj.recharge.utils.themeColorList
-import com.jj.recharge.utils.visible
+import com.jj.recharge.utils.AppUtils.afterTextChanged
+import com.jj.recharge.utils.AppUtils.alphaColor
+import com.jj.recharge.utils.AppUtils.applyTheme
+import com.jj.recharge.utils.AppUtils.formatDate
+import com.jj.recharge.utils.AppUtils.getButtonTintList
+import com.jj.recharge.utils.AppUtils.getRoles
+import com.jj.recharge.utils.AppUtils.getThemeColor
+import com.jj.recharge.utils.AppUtils.handleAppOut
+import com.jj.recharge.utils.AppUtils.handleError
+import com.jj.recharge.utils.AppUtils.hideKeyboard
+import com.jj.recharge.utils.AppUtils.hideView
+import com.jj.recharge.utils.AppUtils.isNetworkAvailable
+import com.jj.recharge.utils.AppUtils.modeList
+import com.jj.recharge.utils.AppUtils.showAlert
+import com.jj.recharge.utils.AppUtils.showView
+import com.jj.recharge.utils.AppUtils.tintInputLayout
+import com.jj.recharge.utils.Prefs
 import com.recharge.jj.R
-import f.b.a.c
-import f.c.a.h_2
-import f.c.a.i_2
-import f.c.a.j_2
-import f.c.a.m
-import f.c.a.o
-import f.c.a.p
-import f.c.a.t.f_2
-import f.c.a.u.e_2
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_request_fund.*
 import kotlinx.android.synthetic.main.bottom_sheet.view.*
 import kotlinx.android.synthetic.main.bottom_sheet_bank_details.view.*
@@ -100,83 +91,63 @@ class RequestFundActivity : BaseActivity() {
             R.string.request_fund
         )
 
-        setupStatusBar(
+        applyTheme(
             this
         )
 
-        ivInfo.imageTintList = themeColorList()
+        ivInfo.imageTintList = getButtonTintList()
 
-        InputLayoutStyler.tint(
+        tintInputLayout(
             tilRequestTo,
-            "tilRequestTo",
-            0.2f,
-            tilRequestTo
+            0.2f
         )
 
-        InputLayoutStyler.tint(
+        tintInputLayout(
             tilPaymentMode,
-            "tilPaymentMode",
-            0.2f,
-            tilPaymentMode
+            0.2f
         )
 
-        InputLayoutStyler.tint(
+        tintInputLayout(
             tilBank,
-            "tilBank",
-            0.2f,
-            tilBank
+            0.2f
         )
 
-        InputLayoutStyler.tint(
+        tintInputLayout(
             tilBankName,
-            "tilBankName",
-            0.2f,
-            tilBankName
+            0.2f
         )
 
-        InputLayoutStyler.tint(
+        tintInputLayout(
             tilBankBranch,
-            "tilBankBranch",
-            0.2f,
-            tilBankBranch
+            0.2f
         )
 
-        InputLayoutStyler.tint(
+        tintInputLayout(
             tilPayerAccount,
-            "tilPayerAccount",
-            0.2f,
-            tilPayerAccount
+            0.2f
         )
 
-        InputLayoutStyler.tint(
+        tintInputLayout(
             tilAmount,
-            "tilAmount",
-            0.2f,
-            tilAmount
+            0.2f
         )
 
-        InputLayoutStyler.tint(
+        tintInputLayout(
             tilDate,
-            "tilDate",
-            0.2f,
-            tilDate
+            0.2f
         )
 
-        InputLayoutStyler.tint(
+        tintInputLayout(
             tilRefNo,
-            "tilRefNo",
-            0.2f,
-            tilRefNo
+            0.2f
         )
 
-        InputLayoutStyler.tint(
+        tintInputLayout(
             tilRemark,
-            "tilRemark",
-            0.2f,
-            tilRemark
+            0.2f
         )
 
-        btnPlaceOrder.backgroundTintList = themeColorList()
+        btnPlaceOrder.backgroundTintList = getButtonTintList()
 
         // These fields open pickers, so they take taps but never focus, which keeps the keyboard
         // closed.
@@ -214,7 +185,7 @@ class RequestFundActivity : BaseActivity() {
         )
 
         payerAdapter = RoleAdapter(
-            roleList()
+            getRoles()
         ) { view ->
             this.onRoleSelected(
                 view,
@@ -282,25 +253,25 @@ class RequestFundActivity : BaseActivity() {
             )
         }
 
-        etBankName.afterTextChange { string ->
+        etBankName.afterTextChanged { string ->
             if (string.isNotEmpty()) {
                 tilBankName.isErrorEnabled = false
             }
         }
 
-        etBankBranch.afterTextChange { string ->
+        etBankBranch.afterTextChanged { string ->
             if (string.isNotEmpty()) {
                 tilBankBranch.isErrorEnabled = false
             }
         }
 
-        etPayerAccount.afterTextChange { string ->
+        etPayerAccount.afterTextChanged { string ->
             if (string.isNotEmpty()) {
                 tilPayerAccount.isErrorEnabled = false
             }
         }
 
-        etAmount.afterTextChange { string ->
+        etAmount.afterTextChanged { string ->
             if (string.isNotEmpty() && string.toInt() > 0) {
                 tilAmount.isErrorEnabled = false
             }
@@ -312,13 +283,13 @@ class RequestFundActivity : BaseActivity() {
             )
         }
 
-        etRefNo.afterTextChange { string ->
+        etRefNo.afterTextChanged { string ->
             if (string.isNotEmpty()) {
                 tilRefNo.isErrorEnabled = false
             }
         }
 
-        etRemark.afterTextChange { string ->
+        etRemark.afterTextChanged { string ->
             if (string.isNotEmpty()) {
                 tilRemark.isErrorEnabled = false
             }
@@ -354,18 +325,18 @@ class RequestFundActivity : BaseActivity() {
         view: View,
         bottomSheet: BottomSheetDialog
     ) {
-        // The row's tag is read as its index into roleList().
+        // The row's tag is read as its index into getRoles().
         val i = view.tag as Int
 
         // Role index 0 picks a bank from the server list. Every other role types the bank details
         // by hand, and the bank picker is hidden.
         if (i == 0) {
-            tilBank.visible()
-            llBankDetail.gone()
+            tilBank.showView()
+            llBankDetail.hideView()
         } else {
-            tilBank.gone()
-            llBankDetail.visible()
-            ivInfo.gone()
+            tilBank.hideView()
+            llBankDetail.showView()
+            ivInfo.hideView()
 
             // These are cleared so a bank chosen under index 0 is not fetched or submitted for a
             // manual-entry role. For such roles bankAccount is read from etPayerAccount at submit.
@@ -377,12 +348,12 @@ class RequestFundActivity : BaseActivity() {
             )
         }
 
-        // This uses the same index as above, so roleList() must return its roles in the same order
+        // This uses the same index as above, so getRoles() must return its roles in the same order
         // on every call.
-        requestToValue = roleList()[i].value
+        requestToValue = getRoles()[i].value
 
         etRequestTo.setText(
-            roleList()[i].name
+            getRoles()[i].name
         )
 
         tilRequestTo.isErrorEnabled = false
@@ -528,173 +499,49 @@ class RequestFundActivity : BaseActivity() {
             -15
         )
 
-        val dateSelectedListener = f_2 { selectedDays ->
-            this.onDateSelected(
-                selectedDays
+        val dateSelectedListener = object : OnSelectDateListener {
+            override fun onSelect(calendar: List<Calendar>) = this@RequestFundActivity.onDateSelected(
+                calendar.toMutableList()
             )
         }
 
-        val properties = e_2(
+        val properties = CalendarProperties(
             this
         )
 
-        properties.a = 1
+        properties.calendarType = CalendarView.ONE_DAY_PICKER
 
-        properties.B = dateSelectedListener
+        properties.onSelectDateListener = dateSelectedListener
 
-        properties.a = 1
+        properties.calendarType = CalendarView.ONE_DAY_PICKER
 
-        properties.x = Calendar.getInstance()
+        properties.calendar = Calendar.getInstance()
 
-        properties.y = minimumDate
+        properties.minimumDate = minimumDate
 
-        properties.z = Calendar.getInstance()
+        properties.maximumDate = Calendar.getInstance()
 
-        properties.b = alphaColor(
-            themeColor(),
+        properties.headerColor = alphaColor(
+            getThemeColor(),
             0.2f
         )
-        properties.k = themeColor()
-        properties.l = ContextCompat.getColor(
+        properties.abbreviationsBarColor = getThemeColor()
+        properties.abbreviationsLabelsColor = ContextCompat.getColor(
             this,
             R.color.colorWhite
         )
 
-        properties.d = alphaColor(
-            themeColor(),
+        properties.selectionColor = alphaColor(
+            getThemeColor(),
             0.2f
         )
 
-        properties.f = alphaColor(
-            themeColor(),
-            0.2f
-        )
-
-        val datePicker = j_2(
+        // The library's dialog shows the calendar with these properties and hands the picked day
+        // to the listener. (Its dialog buttons take a colour resource, not the computed theme colour.)
+        DatePicker(
             this,
             properties
-        )
-
-        val pickerView = LayoutInflater.from(datePicker.a_3).inflate(
-            p.date_picker_dialog,
-            null
-        )
-
-        val backgroundColor = datePicker.b.j
-        // A colour of 0 keeps the layout's own background.
-        if (backgroundColor != 0) {
-            pickerView.setBackgroundColor(
-                backgroundColor
-            )
-        }
-
-        datePicker.c = pickerView.findViewById<AppCompatButton>(
-            o.negative_button
-        )
-
-        datePicker.d = pickerView.findViewById<AppCompatButton>(
-            o.positive_button
-        )
-
-        datePicker.e_3 = pickerView.findViewById<AppCompatButton>(
-            o.today_button
-        )
-
-        if (e.b.k.o.e_2.u0(datePicker.b.z, e.b.k.o.e_2.U()) ||
-            e.b.k.o.e_2.v0(datePicker.b.y, e.b.k.o.e_2.U())
-        ) {
-            datePicker.e_3.visibility = View.GONE
-        }
-
-        val buttonsColor = datePicker.b.f
-        // A colour of 0 leaves the default button text colours.
-        if (buttonsColor != 0) {
-            datePicker.c.setTextColor(
-                buttonsColor
-            )
-
-            datePicker.e_3.setTextColor(
-                datePicker.b.f
-            )
-        }
-
-        val positiveEnabled = datePicker.b.a == 1
-
-        datePicker.d.isEnabled = positiveEnabled
-
-        val positiveColor = datePicker.b.f
-        if (positiveColor != 0) {
-            datePicker.d.setTextColor(
-                if (!positiveEnabled) {
-                    ContextCompat.getColor(
-                        datePicker.a_3,
-                        m.disabledDialogButtonColor
-                    )
-                } else {
-                    positiveColor
-                }
-            )
-        }
-
-        datePicker.b.C = datePicker::d
-
-        val calendarView = i_2(
-            datePicker.a_3,
-            datePicker.b
-        )
-
-        pickerView.findViewById<FrameLayout>(
-            o.calendarContainer
-        ).addView(
-            calendarView
-        )
-
-        val currentDate = datePicker.b.x
-
-        val selectedDate = (if (currentDate == null) c.b else c(currentDate)).a
-        if (selectedDate != null) {
-            j_2.a(
-                calendarView,
-                selectedDate as Calendar
-            )
-        }
-
-        val dialog = e.b.k.j_2.a(
-            datePicker.a_3
-        ).a()
-
-        val controller: AlertController = dialog.d
-
-        controller.h = pickerView
-        controller.i = 0
-        controller.n = false
-
-        datePicker.c.setOnClickListener(
-            h_2(
-                dialog
-            )
-        )
-
-        val positiveButton: Button = datePicker.d
-
-        positiveButton.setOnClickListener { clickedView ->
-            datePicker.b(
-                dialog,
-                calendarView,
-                clickedView
-            )
-        }
-
-        datePicker.e_3.setOnClickListener { clickedView ->
-            j_2.c(
-                calendarView,
-                clickedView
-            )
-        }
-
-        datePicker.e_3.visibility = View.GONE
-
-        dialog.show()
+        ).show()
     }
 
     private fun onDateSelected(
@@ -721,7 +568,7 @@ class RequestFundActivity : BaseActivity() {
         view: View
     ) {
         bankDetailsView.tvHeading.setTextColor(
-            themeColorList()
+            getButtonTintList()
         )
 
         bankDetailsView.tvName.text = bank.bankName
@@ -764,7 +611,7 @@ class RequestFundActivity : BaseActivity() {
         remark = etRemark.text.toString()
 
         // When offline, validate stays false and nothing is sent.
-        if (isOnline(this, true)) {
+        if (isNetworkAvailable(this, true)) {
             // Checks run in field order and stop at the first failure, so one error is shown per
             // tap. The bank checks depend on which of tilBank and llBankDetail is visible.
             when {
@@ -817,8 +664,8 @@ class RequestFundActivity : BaseActivity() {
 
         if (validate) {
             // Connectivity is checked again just before the request goes out.
-            if (isOnline(this, true)) {
-                val apiRequest = ApiClient.service().requestFund(
+            if (isNetworkAvailable(this, true)) {
+                val apiRequest = ApiClient.getService().requestFund(
                     bankValue,
                     requestToValue,
                     paymentMode,
@@ -829,21 +676,21 @@ class RequestFundActivity : BaseActivity() {
                     depositDate,
                     refNo,
                     remark,
-                    SessionPrefs.userId(),
-                    SessionPrefs.authToken(),
-                    SessionPrefs.deviceId(),
-                    SessionPrefs.appKey()
-                ).g(
-                    g.a.n.a.a_3
-                ).c(
+                    Prefs.getUserId(),
+                    Prefs.getToken(),
+                    Prefs.getDeviceId(),
+                    Prefs.getAppVersion()
+                ).subscribeOn(
+                    Schedulers.io()
+                ).observeOn(
                     AndroidSchedulers.mainThread()
-                ).a { disposable ->
+                ).doOnSubscribe { disposable ->
                     this.showSubmitLoading(
                         disposable
                     )
-                }.b {
+                }.doFinally {
                     this.hideSubmitLoading()
-                }.d({ baseResponse ->
+                }.subscribe({ baseResponse ->
                     this.onSubmitResponse(
                         baseResponse
                     )
@@ -853,7 +700,7 @@ class RequestFundActivity : BaseActivity() {
                     )
                 })
 
-                compositeDisposable().d(
+                compositeDisposable.add(
                     apiRequest
                 )
             }
@@ -873,7 +720,8 @@ class RequestFundActivity : BaseActivity() {
     private fun onSubmitResponse(
         baseResponse: BaseResponse
     ) {
-        showMessageDialog(
+        showAlert(
+            this,
             baseResponse.msg,
             {
                 // Only status 1 returns RESULT_OK and closes the screen, after the message is
@@ -903,24 +751,24 @@ class RequestFundActivity : BaseActivity() {
      * Offline, nothing is fetched.
      */
     private fun fetchBankOptions() {
-        if (isOnline(this, true)) {
-            val apiRequest = ApiClient.service().bankDetails(
+        if (isNetworkAvailable(this, true)) {
+            val apiRequest = ApiClient.getService().bankDetails(
                 bankValue,
-                SessionPrefs.userId(),
-                SessionPrefs.authToken(),
-                SessionPrefs.deviceId(),
-                SessionPrefs.appKey()
-            ).g(
-                g.a.n.a.a_3
-            ).c(
+                Prefs.getUserId(),
+                Prefs.getToken(),
+                Prefs.getDeviceId(),
+                Prefs.getAppVersion()
+            ).subscribeOn(
+                Schedulers.io()
+            ).observeOn(
                 AndroidSchedulers.mainThread()
-            ).a { disposable ->
+            ).doOnSubscribe { disposable ->
                 showLoading(
                     disposable
                 )
-            }.b {
+            }.doFinally {
                 hideLoading()
-            }.d({ baseResponse ->
+            }.subscribe({ baseResponse ->
                 onBankInfoResponse(
                     baseResponse
                 )
@@ -930,7 +778,7 @@ class RequestFundActivity : BaseActivity() {
                 )
             })
 
-            compositeDisposable().d(
+            compositeDisposable.add(
                 apiRequest
             )
         }
@@ -1005,12 +853,12 @@ class RequestFundActivity : BaseActivity() {
                     // The info icon appears only once the lateinit bank has been assigned on the
                     // line above. showBankDetails reads that field, and onRoleSelected hides the
                     // icon again for manual entry.
-                    ivInfo.visible()
+                    ivInfo.showView()
                 }
             }
 
             else -> {
-                handleFailure(
+                handleAppOut(
                     this,
                     response.isAppOut
                 )

@@ -5,22 +5,25 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.app.core.ViewIds;
-import com.app.core.network.ApiClient;
-import com.app.core.util.AppUtils;
-import com.app.core.util.Prefs;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.jj.recharge.network.ApiClient;
+import com.jj.recharge.utils.AppUtils;
+import com.jj.recharge.utils.Prefs;
 import com.jj.recharge.models.Configuration;
 import com.jj.recharge.models.Roles;
 import com.recharge.jj.R;
 
-import f.f.b.j_2;
-import f.f.b.o;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.NoSuchElementException;
 import java.util.Objects;
 
 public final class SplashActivity extends AppCompatActivity {
-    public g.a.j.a disposables = new g.a.j.a();
+    public CompositeDisposable disposables = new CompositeDisposable();
     public String userRole = "";
 
     @Override
@@ -47,20 +50,20 @@ public final class SplashActivity extends AppCompatActivity {
             userRole = matchedRole.getValue();
         }
 
-        Prefs.setBaseUrl("http://api.example/Android-Service.asmx");
+        Prefs.setServiceUrl("http://api.example/Android-Service.asmx");
         Prefs.setBbpsUrl("http://api.example/Android-Service-BBPS.asmx");
         Prefs.setPopupShown(false);
 
         if (Prefs.getPreferences().getBoolean("is_user_login_to_classified", false)) {
             AppUtils.applyTheme(this);
-            AppUtils.loadImage(findViewById(ViewIds.ivLogo), Prefs.getLogo(), 0, false, 6);
+            AppUtils.loadImage(findViewById(R.id.ivLogo), Prefs.getLogo());
             String background = Prefs.getPreferences().getString("BACKGROUND", "");
-            AppUtils.loadImage(findViewById(ViewIds.ivBg), background != null ? background : "", 0, false, 6);
-            if (AppUtils.isOnline(this, true)) {
+            AppUtils.loadImage(findViewById(R.id.ivBg), background != null ? background : "");
+            if (AppUtils.isNetworkAvailable(this, true)) {
                 //noinspection Convert2MethodRef,AndroidLintCheckResult
-                g.a.j.b subscribe = ApiClient.INSTANCE.getService().checkLogin(Prefs.getLoginId(), Prefs.getToken())
-                        .g(g.a.n.a.a_3).c(g.a.i.a.a.a())
-                        .d(response -> {
+                Disposable subscribe = ApiClient.INSTANCE.getService().checkLogin(Prefs.getUserName(), Prefs.getToken())
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(response -> {
                             if (response != null) {
                                 if (response.getStatus() == 0)
                                     AppUtils.showAppDisabled(SplashActivity.this);
@@ -69,12 +72,12 @@ public final class SplashActivity extends AppCompatActivity {
                             }
                         }, throwable -> AppUtils.showAppDisabled(SplashActivity.this));
 
-                disposables.d(subscribe);
+                disposables.add(subscribe);
             }
         } else {
-            AppUtils.loadImage(findViewById(ViewIds.ivLogo), Prefs.getLogo(), 0, false, 6);
+            AppUtils.loadImage(findViewById(R.id.ivLogo), Prefs.getLogo());
             String background = Prefs.getPreferences().getString("BACKGROUND", "");
-            AppUtils.loadImage(findViewById(ViewIds.ivBg), background != null ? background : "", 0, false, 6);
+            AppUtils.loadImage(findViewById(R.id.ivBg), background != null ? background : "");
             navigateNext();
         }
     }
@@ -93,8 +96,8 @@ public final class SplashActivity extends AppCompatActivity {
 
     public final void navigateNext() {
         if (Prefs.getConfig().length() > 0) {
-            Configuration configuration = f.f.a.a.c.n.c.z0(Configuration.class)
-                    .cast(new j_2().e(Prefs.getConfig(), Configuration.class));
+            Configuration configuration = new Gson()
+                    .fromJson(Prefs.getConfig(), Configuration.class);
             AppUtils.setConfiguration(configuration);
             if (Prefs.getPreferences().getBoolean("is_user_login_to_classified", false))
                 startActivity(new Intent(SplashActivity.this, MainActivity.class));
@@ -102,20 +105,20 @@ public final class SplashActivity extends AppCompatActivity {
                 startActivity(new Intent(SplashActivity.this, LoginActivity.class));
             finish();
         } else {
-            if (AppUtils.isOnline(this, true)) {
+            if (AppUtils.isNetworkAvailable(this, true)) {
                 //noinspection Convert2MethodRef,AndroidLintCheckResult
-                g.a.j.b subscribe = f.f.a.a.c.n.c.d(ApiClient.INSTANCE.getService(), null, userRole, 1, null)
-                        .g(g.a.n.a.a_3).c(g.a.i.a.a.a())
-                        .d(response -> {
-                            Configuration configuration = new j_2().b((o) response, Configuration.class);
+                Disposable subscribe = ApiClient.INSTANCE.getService().getConfiguration(Prefs.getDeviceId(), userRole)
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(response -> {
+                            Configuration configuration = new Gson().fromJson((JsonElement) response, Configuration.class);
                             AppUtils.setConfiguration(configuration);
 
                             //Update Prefs Configuration
                             if (AppUtils.getConfiguration().getStatus() == 1) {
                                 Prefs.setConfig(response.toString());
                             } else {
-                                configuration = f.f.a.a.c.n.c.z0(Configuration.class)
-                                        .cast(new j_2().e(Prefs.getConfig(), Configuration.class));
+                                configuration = new Gson()
+                                        .fromJson(Prefs.getConfig(), Configuration.class);
                                 AppUtils.setConfiguration(configuration);
                             }
                             saveCompanyConfig();
@@ -124,13 +127,13 @@ public final class SplashActivity extends AppCompatActivity {
                             startActivity(intent);
                             finish();
                         }, throwable -> {
-                            Configuration configuration = f.f.a.a.c.n.c.z0(Configuration.class)
-                                    .cast(new j_2().e(Prefs.getConfig(), Configuration.class));
+                            Configuration configuration = new Gson()
+                                    .fromJson(Prefs.getConfig(), Configuration.class);
                             AppUtils.setConfiguration(configuration);
                             saveCompanyConfig();
                         });
 
-                disposables.d(subscribe);
+                disposables.add(subscribe);
             }
         }
     }
@@ -138,6 +141,6 @@ public final class SplashActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.c();
+        disposables.dispose();
     }
 }
