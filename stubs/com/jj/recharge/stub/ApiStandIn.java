@@ -205,6 +205,17 @@ public final class ApiStandIn {
         banks.add(new String[]{"1", "State Bank of India", "MG Road, Bengaluru", "SBIN0001234", "30012345678", "JJ Recharge Pvt Ltd"});
         banks.add(new String[]{"2", "HDFC Bank", "Connaught Place, New Delhi", "HDFC0000123", "50200012345678", "JJ Recharge Pvt Ltd"});
 
+        // The retailer's earlier fund requests, from before the opening balance: answered, or still waiting.
+        String[] decided = {"Approved", "Declined", "Pending"};
+        for (int i = 0; i < decided.length; i++) {
+            LocalDateTime day = started.minusDays(30 - i);
+            accounts.get("retailer").refNos.add("UTR900" + i);
+            accounts.get("retailer").fundRequests.add(row("ReceiptID", nextReceiptId++, "Payer", "Retailer",
+                    "Bank", "State Bank of India", "ACNo", "30012345678", "DepositType", "NEFT", "RequestDate", DAY.format(day),
+                    "ActionDate", i < 2 ? STAMP.format(day.plusHours(3)) : "", "PayerRemark", "Wallet top-up",
+                    "Status", decided[i], "Amount", 1500.5 * (i + 1)));
+        }
+
         calls.put("CheckLogin", (a, f) -> envelope(1, "Session active", null));
         calls.put("GetCommission", (a, f) -> listAnswer(commissions));
         calls.put("GetOperators", (a, f) -> {

@@ -8,6 +8,7 @@ import com.applandeo.materialcalendarview.CalendarView
 import com.applandeo.materialcalendarview.DatePicker
 import com.applandeo.materialcalendarview.listeners.OnSelectDateListener
 import com.applandeo.materialcalendarview.utils.CalendarProperties
+import com.applandeo.materialcalendarview.utils.midnightCalendar
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -30,6 +31,7 @@ import com.jj.recharge.utils.AppUtils.hideKeyboard
 import com.jj.recharge.utils.AppUtils.hideView
 import com.jj.recharge.utils.AppUtils.isNetworkAvailable
 import com.jj.recharge.utils.AppUtils.modeList
+import com.jj.recharge.utils.AppUtils.setBrightness
 import com.jj.recharge.utils.AppUtils.showAlert
 import com.jj.recharge.utils.AppUtils.showView
 import com.jj.recharge.utils.AppUtils.tintInputLayout
@@ -492,7 +494,8 @@ class RequestFundActivity : BaseActivity() {
         view: View
     ) {
         // The deposit date may lie up to 15 days back and not after today
-        val minimumDate = Calendar.getInstance()
+        // (the library compares days at midnight with the bound, so the bound starts at midnight)
+        val minimumDate = midnightCalendar
 
         minimumDate.add(
             Calendar.DAY_OF_YEAR,
@@ -521,9 +524,11 @@ class RequestFundActivity : BaseActivity() {
 
         properties.maximumDate = Calendar.getInstance()
 
-        properties.headerColor = alphaColor(
+        // The library reads a positive int as a colour resource, so the 20% theme colour is given
+        // opaque, as it shows on white.
+        properties.headerColor = setBrightness(
             getThemeColor(),
-            0.2f
+            0.8f
         )
         properties.abbreviationsBarColor = getThemeColor()
         properties.abbreviationsLabelsColor = ContextCompat.getColor(
