@@ -82,7 +82,7 @@ public final class ApiStandIn {
         final String userName, password, role, memberId, name, mobile;
         final int whiteLabel;
         boolean verified;
-        String otp;
+        String otp, device;                     // device: the one the last credential step came from
         double balance;
         final List<Order> orders = new ArrayList<>();
         final List<LedgerEntry> ledger = new ArrayList<>();
@@ -280,6 +280,10 @@ public final class ApiStandIn {
         sessions.clear();
     }
 
+    public synchronized String device(String userName) {
+        return account(userName).device;
+    }
+
     public synchronized double balance(String userName) {
         return account(userName).balance;
     }
@@ -398,8 +402,9 @@ public final class ApiStandIn {
             if (a.otp == null || !a.otp.equals(f.get("DeviceId"))) return loginAnswer(0, "Invalid OTP", null, "");
             a.verified = true;
             a.otp = null;
-        } else if (!a.verified) {
-            return loginAnswer(1, "OTP sent to your registered mobile", a, "");
+        } else {
+            a.device = f.get("DeviceId");
+            if (!a.verified) return loginAnswer(1, "OTP sent to your registered mobile", a, "");
         }
         return loginAnswer(1, "Login successful", a, newSession(a));
     }

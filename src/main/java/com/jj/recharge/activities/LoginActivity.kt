@@ -72,10 +72,9 @@ class LoginActivity : BaseActivity() {
         if (AppUtils.isNetworkAvailable(this, true)) {
 
 
-            // deviceOrOtp carries the device id on step 0 and the OTP on step 1. It is filled with
-            // ANDROID_ID only while empty, so once the OTP dialog has set it, later calls send
-            // that OTP instead.
-            if (deviceOrOtp.isEmpty()) {
+            // deviceOrOtp carries the device id on step 0 and the OTP on step 1. Step 0 always
+            // fills it with ANDROID_ID, so an OTP from an earlier dialog is not sent as the device.
+            if (loginStep == 0) {
                 deviceOrOtp = Settings.Secure.getString(
                     contentResolver, Settings.Secure.ANDROID_ID
                 )
@@ -194,9 +193,10 @@ class LoginActivity : BaseActivity() {
                                             // from MainActivity does not return here.
                                             finish()
 
-                                        }, { error: Throwable? ->
+                                        }, { error: Throwable ->
                                             // error handling code
                                             AppUtils.setConfiguration(Gson().fromJson(Prefs.getConfig(), Configuration::class.java))
+                                            AppUtils.handleError(error, this)
                                         })
 
                                     // Tracked with the activity's other subscriptions in
@@ -311,6 +311,7 @@ class LoginActivity : BaseActivity() {
 
                 }, { error ->
                     // error handling code
+                    if (loginStep == 1) otpView.findViewById<FrameLayout>(R.id.progress1).hideView()
                     AppUtils.handleError(error, this)
                 })
 

@@ -134,7 +134,7 @@ class PostpaidActivity : BaseActivity() {
                     }
                     // The first digit must be 6 or more and there must be at least 10 digits. For
                     // example, "5123456789" and "98765" are both rejected.
-                    number.take(1).toInt() < 6 || number.length < 10 -> {
+                    (number.take(1).toIntOrNull() ?: 0) < 6 || number.length < 10 -> {
                         tilNumber.error = "Please enter valid mobile number"
                     }
                     amount.isEmpty() -> {
@@ -214,12 +214,12 @@ class PostpaidActivity : BaseActivity() {
                                     { onRechargePending(it) }
                                 )
                         )
+                        // The buttons are hidden so a second tap can't send the request again while
+                        // it runs.
+                        dialogView.btnPositive.hideView()
+                        dialogView.btnNeutral.hideView()
+                        dialogView.btnNegative.hideView()
                     }
-                    // The buttons are hidden so a second tap can't send the request again while it
-                    // runs.
-                    dialogView.btnPositive.hideView()
-                    dialogView.btnNeutral.hideView()
-                    dialogView.btnNegative.hideView()
                 }
 
                 // This clears only the fields, not the inputs. Proceed reads them again from the
@@ -345,6 +345,7 @@ class PostpaidActivity : BaseActivity() {
                     cursor!!.moveToFirst()
 
                     var phoneNum = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                    cursor.close()
                     val pattern: Pattern = Pattern.compile("\\s")
                     val matcher: Matcher = pattern.matcher(phoneNum)
                     phoneNum = matcher.replaceAll("")

@@ -74,6 +74,7 @@ class  PrepaidActivity : BaseActivity() {
 
                     var contactNumber =
                         cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                    cursor.close()
 
                     // Strips every whitespace character and then a leading "+91", so "+91 98765
                     // 43210" becomes "9876543210" and fits the 10-digit check.
@@ -317,12 +318,12 @@ class  PrepaidActivity : BaseActivity() {
                                     )
                                 })
                             compositeDisposable.add(disposable)
+                            // The buttons stay hidden while the request runs. Only states 2, 3 and
+                            // 4 show them again.
+                            dialogView.btnPositive.invisibleView()
+                            dialogView.btnNeutral.invisibleView()
+                            dialogView.btnNegative.invisibleView()
                         }
-                        // The buttons stay hidden while the request runs. Only states 2, 3 and 4
-                        // show them again.
-                        dialogView.btnPositive.invisibleView()
-                        dialogView.btnNeutral.invisibleView()
-                        dialogView.btnNegative.invisibleView()
                     }
                     // Only the cached values are cleared and the input fields keep their text.
                     // btnProceed reads the fields again before the next order.

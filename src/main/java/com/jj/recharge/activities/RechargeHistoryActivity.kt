@@ -187,6 +187,8 @@ class RechargeHistoryActivity : BaseActivity() {
     }
 
     private fun onComplainError(error: Throwable) {
+        layoutDetails.progressBar.hideView()
+        layoutDetails.btnComplain.showView()
         showError(error)
     }
 
@@ -265,6 +267,7 @@ class RechargeHistoryActivity : BaseActivity() {
 
                 if (response.dataList!! is JsonNull) {
                     historyList.clear()
+                    historyAdapter.notifyDataSetChanged()
                     ivNoData.showView()
                 }
             }

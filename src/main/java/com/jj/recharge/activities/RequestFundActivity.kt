@@ -274,7 +274,7 @@ class RequestFundActivity : BaseActivity() {
         }
 
         etAmount.afterTextChanged { string ->
-            if (string.isNotEmpty() && string.toInt() > 0) {
+            if (string.isNotEmpty() && (string.toIntOrNull() ?: 0) > 0) {
                 tilAmount.isErrorEnabled = false
             }
         }
@@ -645,9 +645,8 @@ class RequestFundActivity : BaseActivity() {
                     tilPayerAccount.error = "Please enter payer account number"
                 }
 
-                // Empty is tested first so toInt() never sees an empty string. Zero and negative
-                // amounts are rejected.
-                amount.isEmpty() || amount.toInt() <= 0 -> {
+                // Zero, negative and amounts that are no 32-bit integer are rejected.
+                amount.isEmpty() || (amount.toIntOrNull() ?: 0) <= 0 -> {
                     tilAmount.error = "Please enter valid deposit amount"
                 }
 

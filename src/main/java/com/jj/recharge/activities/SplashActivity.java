@@ -119,6 +119,11 @@ public final class SplashActivity extends AppCompatActivity {
                             } else {
                                 configuration = new Gson()
                                         .fromJson(Prefs.getConfig(), Configuration.class);
+                                // No configuration was saved yet, so there is none to fall back on.
+                                if (configuration == null) {
+                                    AppUtils.showAppDisabled(SplashActivity.this);
+                                    return;
+                                }
                                 AppUtils.setConfiguration(configuration);
                             }
                             saveCompanyConfig();
@@ -129,6 +134,10 @@ public final class SplashActivity extends AppCompatActivity {
                         }, throwable -> {
                             Configuration configuration = new Gson()
                                     .fromJson(Prefs.getConfig(), Configuration.class);
+                            if (configuration == null) {
+                                AppUtils.showAppDisabled(SplashActivity.this);
+                                return;
+                            }
                             AppUtils.setConfiguration(configuration);
                             saveCompanyConfig();
                         });

@@ -142,6 +142,8 @@ public class FundTest extends AppTest {
         type(a, R.id.etPayerAccount, "917010001234");
         type(a, R.id.etAmount, "0");
         submit(a, R.id.tilAmount, "Please enter valid deposit amount");
+        type(a, R.id.etAmount, "99999999999");
+        submit(a, R.id.tilAmount, "Please enter valid deposit amount");
         type(a, R.id.etAmount, "1200");
         submit(a, R.id.tilDate, "Please select deposit date");
         date(a, 16, -1);

@@ -1,7 +1,10 @@
 package com.jj.recharge.activities;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +84,7 @@ public class PrepaidTest extends AppTest {
             @Override public boolean moveToFirst() { return true; }
             @Override public int getColumnIndex(String column) { return column.equals("data1") ? 0 : -1; }
             @Override public String getString(int column) { return number; }
+            @Override public void close() { }
         });
         click(a.findViewById(R.id.text_input_end_icon));
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -95,9 +100,10 @@ public class PrepaidTest extends AppTest {
 
     static void validatesInOrder(Activity a, String operators) {
         String[][] steps = {{"", "", "Please enter mobile number"}, {"5123456789", "", "Please enter valid mobile number"},
+                {"(987)654-3210", "", "Please enter valid mobile number"},
                 {"9876543210", "", "Please enter amount"}, {"9876543210", "50", "Please select operator"}};
-        int[] fields = {R.id.tilNumber, R.id.tilNumber, R.id.tilAmount, R.id.tilOperator};
-        for (int i = 0; i < 4; i++) {
+        int[] fields = {R.id.tilNumber, R.id.tilNumber, R.id.tilNumber, R.id.tilAmount, R.id.tilOperator};
+        for (int i = 0; i < steps.length; i++) {
             type(a, R.id.etNumber, steps[i][0]);
             type(a, R.id.etAmount, steps[i][1]);
             click(a.findViewById(R.id.btnProceed));
@@ -118,6 +124,13 @@ public class PrepaidTest extends AppTest {
         click(latestDialog().findViewById(R.id.btnPositive));
         assertEquals("Insufficient balance", dialog(R.id.tvMsg));
         assertEquals(2, orders("Failure", "9123456789"));
+        Dialog d = latestDialog();
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(d.findViewById(R.id.btnPositive));
+        assertEquals("No internet connection", dialog(android.R.id.message));
+        assertEquals("Close", text(d.getWindow().getDecorView(), R.id.btnNegative));
+        click(d.findViewById(R.id.btnNegative));
+        assertFalse(d.isShowing());
     }
 
     static void transportErrorIsPending(Activity a, String operator) throws Exception {

@@ -2,6 +2,7 @@ package com.jj.recharge.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -75,7 +76,7 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void unverifiedAccountSignsInWithTheOtp() {
+    public void unverifiedAccountSignsInWithTheOtp() throws Exception {
         signInAs("newretailer", "pass123", true);
         Dialog otp = latestDialog();
         click(otp.findViewById(R.id.btnSubmit));
@@ -84,11 +85,32 @@ public class SignInTest extends AppTest {
         click(otp.findViewById(R.id.btnSubmit));
         assertEquals("Invalid OTP", error(otp, R.id.tilOtp));
         assertNull(shadowOf(login).peekNextStartedActivity().getComponent());
+        click(otp.findViewById(R.id.btnClose));
+        click(login.findViewById(R.id.fabLogin));
+        assertEquals("device-1", standIn.device("newretailer"));
+        otp = latestDialog();
         ((TextView) otp.findViewById(R.id.etOTP)).setText("482913");
+        standIn.stop();
+        click(otp.findViewById(R.id.btnSubmit));
+        assertEquals("Error in connection", message());
+        assertEquals(View.GONE, otp.findViewById(R.id.progress1).getVisibility());
+        startStandIn();
         click(otp.findViewById(R.id.btnSubmit));
         assertFalse(otp.isShowing());
         assertEquals(MainActivity.class.getName(), nextScreen(login));
         assertEquals("RT1002", Prefs.getUserId());
+    }
+
+    @Test
+    public void failedConfigurationAfterSignInIsShown() throws Exception {
+        signInAs("retailer", "", true);
+        ((TextView) login.findViewById(R.id.etPass)).setText("pass123");
+        login.findViewById(R.id.fabLogin).performClick();
+        standIn.stop();
+        idle();
+        startStandIn();
+        assertEquals("Error in connection", message());
+        assertNull(shadowOf(login).peekNextStartedActivity().getComponent());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.jj.recharge.activities;
 
+import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ApplicationProvider;
 
 import com.jj.recharge.AppTest;
 import com.jj.recharge.utils.AppUtils;
@@ -43,6 +45,18 @@ public class StartTest extends AppTest {
         standIn.expireSessions();
         assertDisabled();
         signIn();
+        assertDisabledWhenUnreachable();
+    }
+
+    @Test
+    public void firstStartWithoutAConfigurationShowsTheAppDisabled() {
+        Settings.Secure.putString(ApplicationProvider.getApplicationContext().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "");
+        assertDisabled();
+        assertDisabledWhenUnreachable();
+    }
+
+    private static void assertDisabledWhenUnreachable() {
         String port = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", "1");
         try {
