@@ -24,20 +24,8 @@ public class PostpaidTest extends AppTest {
 
     @Test
     public void postpaidBillPayFromMainIsChargedToTheAccount() {
-        PostpaidActivity p = open(PostpaidActivity.class, "Postpaid Bill Pay");
-        pickContact(p, "+91 99887 76655");
-        assertEquals("9988776655", text(p, R.id.etNumber));
-        double balance = standIn.balance("retailer");
-        fill(p, "9988776655", "450", "Vi Postpaid");
-        click(p.findViewById(R.id.btnProceed));
-        assertEquals("Bill payment for Vi Postpaid", dialog(R.id.tvOperator));
-        assertEquals("9988776655", dialog(R.id.tvNumber));
-        assertEquals("₹ 450.00", dialog(R.id.tvAmount));
-        click(latestDialog().findViewById(R.id.btnPositive));
-        assertTrue(dialog(R.id.tvMsg).startsWith("Recharge of Rs 450 for 9988776655 successful"));
-        assertEquals("Close", dialog(R.id.btnNegative));
-        assertEquals(balance - 450, standIn.balance("retailer"), 0.001);
-        assertEquals(1, orders("Success", "9988776655"));
+        chargedToTheAccount(open(PostpaidActivity.class, "Postpaid Bill Pay"), "+91 99887 76655", "9988776655", "450",
+                "Vi Postpaid", "Bill payment for Vi Postpaid");
     }
 
     @Test

@@ -149,22 +149,26 @@ public class PrepaidTest extends AppTest {
         assertTrue(a.isFinishing());
     }
 
+    /** A picked contact "+91 …" fills the number; the confirmed order is charged to the account. */
+    static void chargedToTheAccount(Activity a, String contact, String number, String amount, String operator, String header) {
+        pickContact(a, contact);
+        assertEquals(number, text(a, R.id.etNumber));
+        double balance = standIn.balance("retailer");
+        fill(a, number, amount, operator);
+        click(a.findViewById(R.id.btnProceed));
+        assertEquals(header, dialog(R.id.tvOperator));
+        assertEquals(number, dialog(R.id.tvNumber));
+        assertEquals("₹ " + amount + ".00", dialog(R.id.tvAmount));
+        click(latestDialog().findViewById(R.id.btnPositive));
+        assertTrue(dialog(R.id.tvMsg).startsWith("Recharge of Rs " + amount + " for " + number + " successful"));
+        assertEquals("Close", dialog(R.id.btnNegative));
+        assertEquals(balance - Double.parseDouble(amount), standIn.balance("retailer"), 0.001);
+        assertEquals(1, orders("Success", number));
+    }
+
     @Test
     public void prepaidRechargeFromMainIsChargedToTheAccount() {
-        PrepaidActivity p = open(PrepaidActivity.class, "Prepaid Recharge");
-        pickContact(p, "+91 98765 43210");
-        assertEquals("9876543210", text(p, R.id.etNumber));
-        double balance = standIn.balance("retailer");
-        fill(p, "9876543210", "199", "Jio");
-        click(p.findViewById(R.id.btnProceed));
-        assertEquals("Recharge for Jio", dialog(R.id.tvOperator));
-        assertEquals("9876543210", dialog(R.id.tvNumber));
-        assertEquals("₹ 199.00", dialog(R.id.tvAmount));
-        click(latestDialog().findViewById(R.id.btnPositive));
-        assertTrue(dialog(R.id.tvMsg).startsWith("Recharge of Rs 199 for 9876543210 successful"));
-        assertEquals("Close", dialog(R.id.btnNegative));
-        assertEquals(balance - 199, standIn.balance("retailer"), 0.001);
-        assertEquals(1, orders("Success", "9876543210"));
+        chargedToTheAccount(open(PrepaidActivity.class, "Prepaid Recharge"), "+91 98765 43210", "9876543210", "199", "Jio", "Recharge for Jio");
     }
 
     @Test
