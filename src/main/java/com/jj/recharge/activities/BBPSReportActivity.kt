@@ -79,8 +79,8 @@ class BBPSReportActivity : BaseActivity() {
         }
 
         val statusSheet = BottomSheetDialog(this)
-        val viewStatusSheet = layoutInflater.inflate(R.layout.bottom_sheet, null)
-        statusSheet.setContentView(viewStatusSheet)
+        val statusSheetView = layoutInflater.inflate(R.layout.bottom_sheet, null)
+        statusSheet.setContentView(statusSheetView)
 
         // Only the first entry of statusList is offered. It is copied into a local list that the
         // click handler indexes by row tag.
@@ -95,8 +95,8 @@ class BBPSReportActivity : BaseActivity() {
             fetchReports()
             statusSheet.dismiss()
         }
-        viewStatusSheet.rvBottomSheet.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        viewStatusSheet.rvBottomSheet.adapter = statusAdapter
+        statusSheetView.rvBottomSheet.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
+        statusSheetView.rvBottomSheet.adapter = statusAdapter
 
         // Not focusable, so a tap opens the status sheet instead of the keyboard.
         etStatus.isFocusable = false

@@ -126,13 +126,13 @@ public final class CommissionActivity extends BaseActivity {
                     .doFinally(this::hideLoader)
                     .subscribe(
                             response -> {
-                                // Any status other than 1 goes to handleFailure and leaves the
+                                // Any status other than 1 goes to handleAppOut and leaves the
                                 // lists with their previous contents.
                                 if (response.getStatus() == 1) {
                                     // The data list is turned back into JSON text and parsed
                                     // again; the TypeToken carries the generic element type that a
                                     // plain Class cannot.
-                                    ArrayList<Commission> bean = new Gson().fromJson(
+                                    ArrayList<Commission> commissions = new Gson().fromJson(
                                             response.getDataList().getAsJsonArray().toString(),
                                             new TypeToken<ArrayList<Commission>>() {
 
@@ -143,19 +143,19 @@ public final class CommissionActivity extends BaseActivity {
                                     // appears nowhere, as does any row with a null type.
                                     prepaidList.clear();
                                     ArrayList<Commission> prepaid = new ArrayList<>();
-                                    for (Commission commission : bean)
+                                    for (Commission commission : commissions)
                                         if ("Prepaid".equals(commission.getOpType())) prepaid.add(commission);
                                     prepaidList.addAll(prepaid);
 
                                     postpaidList.clear();
                                     ArrayList<Commission> postpaid = new ArrayList<>();
-                                    for (Commission commission : bean)
+                                    for (Commission commission : commissions)
                                         if ("Postpaid".equals(commission.getOpType())) postpaid.add(commission);
                                     postpaidList.addAll(postpaid);
 
                                     dthList.clear();
                                     ArrayList<Commission> dth = new ArrayList<>();
-                                    for (Commission commission : bean)
+                                    for (Commission commission : commissions)
                                         if ("DTH".equals(commission.getOpType())) dth.add(commission);
                                     dthList.addAll(dth);
 

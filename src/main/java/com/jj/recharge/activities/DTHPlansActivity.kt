@@ -54,20 +54,20 @@ class DTHPlansActivity : BaseActivity() {
 
         etPack.isFocusable = false
         etPack.isClickable = true
-        val currentSheet = BottomSheetDialog(this)
-        val viewCurrentSheet = layoutInflater.inflate(R.layout.bottom_sheet, null)
-        currentSheet.setContentView(viewCurrentSheet)
+        val packSheet = BottomSheetDialog(this)
+        val packSheetView = layoutInflater.inflate(R.layout.bottom_sheet, null)
+        packSheet.setContentView(packSheetView)
         packAdapter = OptionAdapter(packList) {
             // The row tag is the position in packList. Each pick refetches plans for that pack.
             packType = packList[it.tag as Int]
             etPack.setText(packType)
             fetchPlans()
-            currentSheet.dismiss()
+            packSheet.dismiss()
         }
-        viewCurrentSheet.rvBottomSheet.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        viewCurrentSheet.rvBottomSheet.adapter = packAdapter
-        etPack.setOnClickListener { currentSheet.show() }
-        tilPack.setEndIconOnClickListener { currentSheet.show() }
+        packSheetView.rvBottomSheet.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
+        packSheetView.rvBottomSheet.adapter = packAdapter
+        etPack.setOnClickListener { packSheet.show() }
+        tilPack.setEndIconOnClickListener { packSheet.show() }
 
         plansAdapter = PlanAdapter(plans, this::onPlanSelected)
         rvList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)

@@ -76,7 +76,7 @@ class FundReportActivity : BaseActivity() {
         bottomSheetView.tvRequestId.text = report.receiptID.toString()
         bottomSheetView.tvRequestTo.text = report.payer
         bottomSheetView.tvBank.text = report.bank
-        bottomSheetView.tvAccount.text = report.aCNo
+        bottomSheetView.tvAccount.text = report.acNo
         bottomSheetView.tvType.text = report.depositType
         bottomSheetView.tvRequestDate.text = report.requestDate
         bottomSheetView.tvActionDate.text = report.actionDate
@@ -102,7 +102,7 @@ class FundReportActivity : BaseActivity() {
         bottomSheetDialog.show()
     }
 
-    private fun requestStart(d: Disposable) {
+    private fun requestStart(disposable: Disposable) {
         showLoader()
     }
 
@@ -115,11 +115,11 @@ class FundReportActivity : BaseActivity() {
     }
 
     private fun reportsLoaded(response: BaseResponse) {
-        // Only status 1 is treated as success. Any other value goes to showResponseError.
+        // Only status 1 is treated as success. Any other value goes to handleAppOut.
         if (response.status == 1) {
             // The items are turned into a JSON string and parsed again by Gson into FundReport
             // objects.
-            val rpts = Gson()
+            val list = Gson()
                 .fromJson<ArrayList<FundReport>>(
                     response.dataList.asJsonArray.toString(),
                     object : TypeToken<ArrayList<FundReport>>() {
@@ -128,7 +128,7 @@ class FundReportActivity : BaseActivity() {
             // The list is cleared first so that a reload replaces the old rows instead of adding
             // to them.
             reports.clear()
-            reports.addAll(rpts)
+            reports.addAll(list)
             reportAdapter.notifyDataSetChanged()
 
             // Show the empty-state image only when there is nothing to list

@@ -131,30 +131,30 @@ public final class LedgerActivity extends BaseActivity {
     public final void fetchLedgers() {
         if (AppUtils.isNetworkAvailable(this, true)) {
             //noinspection Convert2MethodRef,AndroidLintCheckResult
-            Disposable subscribe = ApiClient.INSTANCE.getService()
+            Disposable request = ApiClient.INSTANCE.getService()
                     .getLedger(fromDate, toDate, Prefs.getUserId(), Prefs.getRoleKey(), Prefs.getUserName(), Prefs.getToken())
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(disposable -> showLoader())
                     .doFinally(this::hideLoader)
                     .subscribe(response -> {
                                 if (response.getStatus() == 1) {
-                                    ArrayList<Ledger> bean = new Gson().fromJson(response.getDataList().getAsJsonArray().toString(),
+                                    ArrayList<Ledger> ledgers = new Gson().fromJson(response.getDataList().getAsJsonArray().toString(),
                                             new TypeToken<ArrayList<Ledger>>() {
                                             }.getType());
                                     ledgerList.clear();
-                                    ledgerList.addAll(bean);
+                                    ledgerList.addAll(ledgers);
                                     debitLedger.clear();
-                                    for (Ledger ledger : bean) {
+                                    for (Ledger ledger : ledgers) {
                                         if (ledger.getCredit() == 0.0) {
                                             debitLedger.add(ledger);
                                         }
                                     }
                                     creditLedger.clear();
-                                    for (Ledger ledger : bean) {
+                                    for (Ledger ledger : ledgers) {
                                         if (ledger.getDebit() == 0.0) {
                                             creditLedger.add(ledger);
                                         }
                                     }
-                                    filteredList.addAll(bean);
+                                    filteredList.addAll(ledgers);
                                 } else {
                                     AppUtils.handleAppOut(this, response.isAppOut());
                                     ledgerList.clear();
@@ -165,7 +165,7 @@ public final class LedgerActivity extends BaseActivity {
                             },
                             throwable -> AppUtils.handleError(throwable, this));
 
-            getCompositeDisposable().add(subscribe);
+            getCompositeDisposable().add(request);
         }
     }
 

@@ -67,7 +67,7 @@ class LoginActivity : BaseActivity() {
 
     }
 
-    fun doLogin(dailogflag: Boolean) {
+    fun doLogin(showProgress: Boolean) {
 
         if (AppUtils.isNetworkAvailable(this, true)) {
 
@@ -94,7 +94,7 @@ class LoginActivity : BaseActivity() {
             )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe { if (dailogflag) showLoader() }
+                .doOnSubscribe { if (showProgress) showLoader() }
                 .doFinally { hideLoader() }
                 .subscribe({ response: Login ->
 
@@ -200,7 +200,7 @@ class LoginActivity : BaseActivity() {
                                         })
 
                                     // Tracked with the activity's other subscriptions in
-                                    // compositeDisposable().
+                                    // compositeDisposable.
                                     compositeDisposable.add(disposable)
                                 }
                             } else {
@@ -320,7 +320,7 @@ class LoginActivity : BaseActivity() {
 
 
 
-            // Tracked with the activity's other subscriptions in compositeDisposable().
+            // Tracked with the activity's other subscriptions in compositeDisposable.
             compositeDisposable.add(disposable)
 
         }

@@ -66,12 +66,12 @@ class PostpaidActivity : BaseActivity() {
 
         applyTheme(this)
 
-        // Change Layout Width of TextInputLayout...
+        // Tint the input boxes in the theme colour...
         tintInputLayout(tilNumber, .2f)
         tintInputLayout(tilAmount, .2f)
         tintInputLayout(tilOperator, .2f)
 
-        // Changing Color of 'btnProceed'...
+        // Tint 'btnProceed' in the theme colour...
         btnProceed.backgroundTintList = getButtonTintList()
 
         tilNumber.setEndIconOnClickListener {
@@ -85,12 +85,11 @@ class PostpaidActivity : BaseActivity() {
         etOperator.isFocusable = false
         etOperator.isClickable = true
 
-        // This bottom sheet shadows the dialog field. The adapter callback and the operator click
-        // listeners below use this one.
-        val dialog = BottomSheetDialog(this)
-        val view = layoutInflater.inflate(R.layout.bottom_sheet, null)
+        // The operator sheet, used by the adapter callback and the operator click listeners below.
+        val operatorSheet = BottomSheetDialog(this)
+        val operatorSheetView = layoutInflater.inflate(R.layout.bottom_sheet, null)
 
-        dialog.setContentView(view)
+        operatorSheet.setContentView(operatorSheetView)
 
         operatorAdapter = OperatorAdapter(operators) {
             // The clicked row's tag is its index in operators, so the list must match the
@@ -100,10 +99,10 @@ class PostpaidActivity : BaseActivity() {
             opCode = operator.opCode
             operatorType = operator.type
             etOperator.setText(operatorName)
-            dialog.dismiss()
+            operatorSheet.dismiss()
         }
-        view.rvBottomSheet.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        view.rvBottomSheet.adapter = operatorAdapter
+        operatorSheetView.rvBottomSheet.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        operatorSheetView.rvBottomSheet.adapter = operatorAdapter
 
         // The field's error is cleared as soon as it has any text again.
         etNumber.afterTextChanged {
@@ -116,8 +115,8 @@ class PostpaidActivity : BaseActivity() {
             if (it.isNotEmpty()) tilOperator.isErrorEnabled = false
         }
 
-        etOperator.setOnClickListener { dialog.show() }
-        tilOperator.setEndIconOnClickListener { dialog.show() }
+        etOperator.setOnClickListener { operatorSheet.show() }
+        tilOperator.setEndIconOnClickListener { operatorSheet.show() }
 
         btnProceed.setOnClickListener {
             hideKeyboard(this)
@@ -317,19 +316,19 @@ class PostpaidActivity : BaseActivity() {
      * A status of 1 shows success (state 2). Any other status shows failure (state 3) only when
      * handleAppOut returns true; otherwise this returns and leaves the dialog as it is.
      */
-    private fun onRechargeResponse(it: BaseResponse) {
+    private fun onRechargeResponse(response: BaseResponse) {
         showStatusDialog(
-            if (it.status == 1) 2 else if (handleAppOut(this, it.isAppOut)) 3 else return,
-            it.msg
+            if (response.status == 1) 2 else if (handleAppOut(this, response.isAppOut)) 3 else return,
+            response.msg
         )
     }
 
     /**
-     * Any error from doRecharge is shown as pending (state 4), not failed, and the user is pointed
+     * Any error from recharge is shown as pending (state 4), not failed, and the user is pointed
      * to the recharge history to see the outcome.
      */
-    private fun onRechargePending(it: Throwable) {
-        it.printStackTrace()
+    private fun onRechargePending(error: Throwable) {
+        error.printStackTrace()
         showStatusDialog(4, "Recharge Status Pending, Please check the status from Recharge Report")
     }
 

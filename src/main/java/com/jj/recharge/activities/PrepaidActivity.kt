@@ -46,7 +46,7 @@ import kotlinx.android.synthetic.main.dialog_recharge.view.*
 
 import java.util.ArrayList
 
-class  PrepaidActivity : BaseActivity() {
+class PrepaidActivity : BaseActivity() {
 
     private lateinit var operatorAdapter: OperatorAdapter
     private lateinit var dialogView: View
@@ -132,9 +132,9 @@ class  PrepaidActivity : BaseActivity() {
         etOperator.isClickable = true
 
         // Create a bottom sheet dialog
-        val dialog = BottomSheetDialog(this)
-        val dialogView = layoutInflater.inflate(R.layout.bottom_sheet, null)
-        dialog.setContentView(dialogView)
+        val operatorSheet = BottomSheetDialog(this)
+        val operatorSheetView = layoutInflater.inflate(R.layout.bottom_sheet, null)
+        operatorSheet.setContentView(operatorSheetView)
 
         // Set up RecyclerView and adapter
         operatorAdapter = OperatorAdapter(operators) { v ->
@@ -146,19 +146,19 @@ class  PrepaidActivity : BaseActivity() {
             // operator.
             updatePlansVisibility()
             etOperator.setText(operatorName)
-            dialog.dismiss()
+            operatorSheet.dismiss()
         }
         val layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        dialogView.rvBottomSheet.layoutManager = layoutManager
-        dialogView.rvBottomSheet.adapter = operatorAdapter
+        operatorSheetView.rvBottomSheet.layoutManager = layoutManager
+        operatorSheetView.rvBottomSheet.adapter = operatorAdapter
 
         // Show the bottom sheet when the operator field is clicked
         etOperator.setOnClickListener {
-            dialog.show()
+            operatorSheet.show()
         }
 
         tilOperator.setEndIconOnClickListener {
-            dialog.show()
+            operatorSheet.show()
         }
 
         tvPlans.setOnClickListener {
@@ -298,7 +298,7 @@ class  PrepaidActivity : BaseActivity() {
                                     if (it.status == 1) {
                                         showOrderResult(2, it.msg)
                                     } else {
-                                        // The failure summary is shown only when handleError
+                                        // The failure summary is shown only when handleAppOut
                                         // returns true. Otherwise the dialog stays in its
                                         // processing state.
                                         if (handleAppOut(

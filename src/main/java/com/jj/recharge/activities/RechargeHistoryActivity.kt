@@ -220,7 +220,7 @@ class RechargeHistoryActivity : BaseActivity() {
             selectedStatus, searchNumber, Prefs.getToken(), Prefs.getUserId(), Prefs.getDeviceId(), Prefs.getLanguageCode()
         )
 
-        // The subscription is added to disposables() so it is tracked with the activity's other
+        // The subscription is added to compositeDisposable so it is tracked with the activity's other
         // requests.
         requestObservable
             .subscribeOn(Schedulers.io())

@@ -592,7 +592,7 @@ class RequestFundActivity : BaseActivity() {
     private fun submitRequest(
         view: View
     ) {
-        var validate = false
+        var validated = false
 
         hideKeyboard(
             this
@@ -615,7 +615,7 @@ class RequestFundActivity : BaseActivity() {
 
         remark = etRemark.text.toString()
 
-        // When offline, validate stays false and nothing is sent.
+        // When offline, validated stays false and nothing is sent.
         if (isNetworkAvailable(this, true)) {
             // Checks run in field order and stop at the first failure, so one error is shown per
             // tap. The bank checks depend on which of tilBank and llBankDetail is visible.
@@ -662,11 +662,11 @@ class RequestFundActivity : BaseActivity() {
                     tilRemark.error = "Please enter remark"
                 }
 
-                else -> validate = true
+                else -> validated = true
             }
         }
 
-        if (validate) {
+        if (validated) {
             // Connectivity is checked again just before the request goes out.
             if (isNetworkAvailable(this, true)) {
                 val apiRequest = ApiClient.getService().requestFund(
@@ -811,7 +811,7 @@ class RequestFundActivity : BaseActivity() {
     private fun onBankInfoResponse(
         response: BaseResponse
     ) {
-        // Status 1 is the only success. Anything else goes to handleFailure together with the
+        // Status 1 is the only success. Anything else goes to handleAppOut together with the
         // response's isAppOut flag.
         when (response.status) {
             1 -> {

@@ -61,7 +61,7 @@ public final class SplashActivity extends AppCompatActivity {
             AppUtils.loadImage(findViewById(R.id.ivBg), background != null ? background : "");
             if (AppUtils.isNetworkAvailable(this, true)) {
                 //noinspection Convert2MethodRef,AndroidLintCheckResult
-                Disposable subscribe = ApiClient.INSTANCE.getService().checkLogin(Prefs.getUserName(), Prefs.getToken())
+                Disposable request = ApiClient.INSTANCE.getService().checkLogin(Prefs.getUserName(), Prefs.getToken())
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(response -> {
                             if (response != null) {
@@ -72,7 +72,7 @@ public final class SplashActivity extends AppCompatActivity {
                             }
                         }, throwable -> AppUtils.showAppDisabled(SplashActivity.this));
 
-                disposables.add(subscribe);
+                disposables.add(request);
             }
         } else {
             AppUtils.loadImage(findViewById(R.id.ivLogo), Prefs.getLogo());
@@ -107,7 +107,7 @@ public final class SplashActivity extends AppCompatActivity {
         } else {
             if (AppUtils.isNetworkAvailable(this, true)) {
                 //noinspection Convert2MethodRef,AndroidLintCheckResult
-                Disposable subscribe = ApiClient.INSTANCE.getService().getConfiguration(Prefs.getDeviceId(), userRole)
+                Disposable request = ApiClient.INSTANCE.getService().getConfiguration(Prefs.getDeviceId(), userRole)
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(response -> {
                             Configuration configuration = new Gson().fromJson((JsonElement) response, Configuration.class);
@@ -142,7 +142,7 @@ public final class SplashActivity extends AppCompatActivity {
                             saveCompanyConfig();
                         });
 
-                disposables.add(subscribe);
+                disposables.add(request);
             }
         }
     }

@@ -88,7 +88,7 @@ data class FundReport(
     @SerializedName("ReceiptID") val receiptID: Int,
     @SerializedName("Payer") val payer: String,
     @SerializedName("Bank") val bank: String,
-    @SerializedName("ACNo") val aCNo: String,
+    @SerializedName("ACNo") val acNo: String,
     @SerializedName("DepositType") val depositType: String,
     @SerializedName("RequestDate") val requestDate: String,
     @SerializedName("ActionDate") val actionDate: String,
