@@ -83,8 +83,7 @@ class LoginActivity : BaseActivity() {
 
 
 
-            val authService = ApiClient.getService();
-            val disposable = authService.login(
+            val disposable = ApiClient.getService().login(
                 username,
                 password,
                 roleValue,
@@ -330,36 +329,24 @@ class LoginActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        super.setToolbarTitle(R.string.signin)
+        setToolbarTitle(R.string.signin)
         AppUtils.applyTheme(this)
 
 
-        run {
-            val tilUser = findViewById<TextInputLayout>(R.id.tilUser)
+        AppUtils.tintInputLayout(
+            findViewById<TextInputLayout>(R.id.tilUser),
+            0.2f
+        )
 
-            AppUtils.tintInputLayout(
-                tilUser,
-                0.2f
-            )
-        }
+        AppUtils.tintInputLayout(
+            findViewById<TextInputLayout>(R.id.tilPass),
+            0.2f
+        )
 
-        run {
-            val tilPass = findViewById<TextInputLayout>(R.id.tilPass)
-
-            AppUtils.tintInputLayout(
-                tilPass,
-                0.2f
-            )
-        }
-
-        run {
-            val tilRole = findViewById<TextInputLayout>(R.id.tilRole)
-
-            AppUtils.tintInputLayout(
-                tilRole,
-                0.2f
-            )
-        }
+        AppUtils.tintInputLayout(
+            findViewById<TextInputLayout>(R.id.tilRole),
+            0.2f
+        )
 
 
         findViewById<FloatingActionButton>(R.id.fabLogin).backgroundTintList =
@@ -377,26 +364,14 @@ class LoginActivity : BaseActivity() {
             if (AppUtils.isNetworkAvailable(this, true)) {
                 if (username.isEmpty()) {
 
-                    run {
-                        val tilUser = findViewById<TextInputLayout>(R.id.tilUser)
-
-                        tilUser.error = "Please enter user id"
-                    }
+                    findViewById<TextInputLayout>(R.id.tilUser).error = "Please enter user id"
 
                 } else if (password.isEmpty()) {
 
-                    run {
-                        val tilPass = findViewById<TextInputLayout>(R.id.tilPass)
-
-                        tilPass.error = "Please enter password"
-                    }
+                    findViewById<TextInputLayout>(R.id.tilPass).error = "Please enter password"
 
                 } else if (roleValue.isEmpty()) {
-                    run {
-                        val tilRole = findViewById<TextInputLayout>(R.id.tilRole)
-
-                        tilRole.error = "Please select role"
-                    }
+                    findViewById<TextInputLayout>(R.id.tilRole).error = "Please select role"
 
                 } else {
                     validated = true
@@ -441,17 +416,11 @@ class LoginActivity : BaseActivity() {
 
             }
             roleValue = item.value
-            run {
-                val etRole = findViewById<AutoCompleteTextView>(R.id.etRole)
-
-                etRole.setText(item.name)
-
-            }
+            findViewById<AutoCompleteTextView>(R.id.etRole).setText(item.name)
 
             bottomSheetDialog.dismiss()
         }
-        val layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        rvBottomSheet.layoutManager = layoutManager
+        rvBottomSheet.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
 
         rvBottomSheet.adapter = adapter
 
@@ -469,55 +438,31 @@ class LoginActivity : BaseActivity() {
         // On Change event for Login edittext
 
 
-        run {
-            val etUser = findViewById<TextInputEditText>(R.id.etUser)
-
-            etUser.afterTextChanged {
-                if (it.isNotEmpty()) {
-                    run {
-                        val tilUser = findViewById<TextInputLayout>(R.id.tilUser)
-
-                        tilUser.isErrorEnabled = false
-                    }
-                }
-
+        findViewById<TextInputEditText>(R.id.etUser).afterTextChanged {
+            if (it.isNotEmpty()) {
+                findViewById<TextInputLayout>(R.id.tilUser).isErrorEnabled = false
             }
+
         }
 
-        run {
-            val etPass = findViewById<TextInputEditText>(R.id.etPass)
+        findViewById<TextInputEditText>(R.id.etPass).afterTextChanged {
+            if (it.isNotEmpty()) {
 
-            etPass.afterTextChanged {
-                if (it.isNotEmpty()) {
+                findViewById<TextInputLayout>(R.id.tilPass).isErrorEnabled = false
 
-                    run {
-                        val tilPass = findViewById<TextInputLayout>(R.id.tilPass)
-
-                        tilPass.isErrorEnabled = false
-                    }
-
-
-                }
 
             }
+
         }
 
         // On Change event for role edittext
 
-        run {
-            val etRole = findViewById<AutoCompleteTextView>(R.id.etRole)
-
-            etRole.afterTextChanged {
-                if (it.isNotEmpty()) {
-                    run {
-                        val tilRole = findViewById<TextInputLayout>(R.id.tilRole)
-
-                        tilRole.isErrorEnabled = false
-                    }
-
-                }
+        findViewById<AutoCompleteTextView>(R.id.etRole).afterTextChanged {
+            if (it.isNotEmpty()) {
+                findViewById<TextInputLayout>(R.id.tilRole).isErrorEnabled = false
 
             }
+
         }
 
 
