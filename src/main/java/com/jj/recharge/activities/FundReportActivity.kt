@@ -59,7 +59,7 @@ class FundReportActivity : BaseActivity() {
                 )
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnSubscribe { it -> requestStart(it) }
+                    .doOnSubscribe { requestStart(it) }
                     .doFinally { requestFinish() }
                     .subscribe({ response -> reportsLoaded(response) }) { error ->
                         requestError(

@@ -302,11 +302,9 @@ class PostpaidActivity : BaseActivity() {
                 res.dataList.asJsonArray.toString(),
                 object : TypeToken<ArrayList<Operator>>() {}.type
             )
-            val tmpList = arrayListOf<Operator>()
-            list.forEach { if (it.type == "Postpaid") tmpList.add(it) }
             // Operators are added to the existing list, not a new one, so the tag indexes and the
             // adapter stay in step. Only "Postpaid" entries are kept.
-            operators.addAll(tmpList)
+            operators.addAll(list.filter { it.type == "Postpaid" })
             operatorAdapter.notifyDataSetChanged()
 
         } else handleAppOut(this, res.isAppOut)

@@ -108,13 +108,13 @@ class PrepaidActivity : BaseActivity() {
         tintInputLayout(tilOperator, 0.2f)
         btnProceed.backgroundTintList = getButtonTintList()
 
-        tilNumber.setEndIconOnClickListener(View.OnClickListener {
+        tilNumber.setEndIconOnClickListener {
             val contactPickerIntent = Intent(
                 Intent.ACTION_PICK,
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI
             )
             startActivityForResult(contactPickerIntent, 101)
-        })
+        }
         etNumber.afterTextChanged {
             number = it
             if (it.isNotEmpty()) tilNumber.isErrorEnabled = false
@@ -148,8 +148,7 @@ class PrepaidActivity : BaseActivity() {
             etOperator.setText(operatorName)
             operatorSheet.dismiss()
         }
-        val layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        operatorSheetView.rvBottomSheet.layoutManager = layoutManager
+        operatorSheetView.rvBottomSheet.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         operatorSheetView.rvBottomSheet.adapter = operatorAdapter
 
         // Show the bottom sheet when the operator field is clicked

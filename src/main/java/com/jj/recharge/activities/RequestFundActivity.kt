@@ -516,8 +516,6 @@ class RequestFundActivity : BaseActivity() {
 
         properties.onSelectDateListener = dateSelectedListener
 
-        properties.calendarType = CalendarView.ONE_DAY_PICKER
-
         properties.calendar = Calendar.getInstance()
 
         properties.minimumDate = minimumDate

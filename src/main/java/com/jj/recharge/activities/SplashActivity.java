@@ -6,7 +6,6 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.jj.recharge.network.ApiClient;
 import com.jj.recharge.utils.AppUtils;
 import com.jj.recharge.utils.Prefs;
@@ -110,7 +109,7 @@ public final class SplashActivity extends AppCompatActivity {
                 Disposable request = ApiClient.INSTANCE.getService().getConfiguration(Prefs.getDeviceId(), userRole)
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(response -> {
-                            Configuration configuration = new Gson().fromJson((JsonElement) response, Configuration.class);
+                            Configuration configuration = new Gson().fromJson(response, Configuration.class);
                             AppUtils.setConfiguration(configuration);
 
                             //Update Prefs Configuration
