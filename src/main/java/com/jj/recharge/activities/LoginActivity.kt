@@ -233,9 +233,9 @@ class LoginActivity : BaseActivity() {
 
                                 // Hides the keyboard before validating, so the field error or
                                 // progress frame is not covered.
-                                val im =
+                                val inputMethodManager =
                                     getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-                                im.hideSoftInputFromWindow(
+                                inputMethodManager.hideSoftInputFromWindow(
                                         otpView.findViewById<TextInputEditText>(R.id.etOTP).windowToken,
                                     InputMethodManager.HIDE_NOT_ALWAYS
                                 )
