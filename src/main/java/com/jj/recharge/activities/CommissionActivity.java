@@ -87,9 +87,9 @@ public final class CommissionActivity extends BaseActivity {
             // tap mid-rotation returns it to 0 while this check follows visibility alone. GONE and
             // INVISIBLE both count as collapsed.
             if (((RecyclerView) findViewById(R.id.rvPrepaid)).getVisibility() != View.VISIBLE)
-                AppUtils.showView(((RecyclerView) findViewById(R.id.rvPrepaid)));
+                AppUtils.showView(findViewById(R.id.rvPrepaid));
             else
-                AppUtils.hideView(((RecyclerView) findViewById(R.id.rvPrepaid)));
+                AppUtils.hideView(findViewById(R.id.rvPrepaid));
         });
 
         ((LinearLayout) findViewById(R.id.llPostpaid)).setOnClickListener(v -> {
@@ -98,9 +98,9 @@ public final class CommissionActivity extends BaseActivity {
                     .start();
 
             if (((RecyclerView) findViewById(R.id.rvPostpaid)).getVisibility() != View.VISIBLE)
-                AppUtils.showView(((RecyclerView) findViewById(R.id.rvPostpaid)));
+                AppUtils.showView(findViewById(R.id.rvPostpaid));
             else
-                AppUtils.hideView(((RecyclerView) findViewById(R.id.rvPostpaid)));
+                AppUtils.hideView(findViewById(R.id.rvPostpaid));
         });
 
         ((LinearLayout) findViewById(R.id.llDTH)).setOnClickListener(v -> {
@@ -109,9 +109,9 @@ public final class CommissionActivity extends BaseActivity {
                     .start();
 
             if (((RecyclerView) findViewById(R.id.rvDTH)).getVisibility() != View.VISIBLE)
-                AppUtils.showView(((RecyclerView) findViewById(R.id.rvDTH)));
+                AppUtils.showView(findViewById(R.id.rvDTH));
             else
-                AppUtils.hideView(((RecyclerView) findViewById(R.id.rvDTH)));
+                AppUtils.hideView(findViewById(R.id.rvDTH));
         });
 
         // Without a network nothing is requested and all three sections stay empty.

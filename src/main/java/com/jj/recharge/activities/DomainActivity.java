@@ -117,7 +117,7 @@ public final class DomainActivity extends BaseActivity {
 
         // Typing clears an error left by a failed lookup. Emptying the field does not bring it
         // back.
-        AppUtils.afterTextChanged(((TextInputEditText) findViewById(R.id.etDomain)), string -> {
+        AppUtils.afterTextChanged(findViewById(R.id.etDomain), string -> {
             if (string.length() > 0) ((TextInputLayout) findViewById(R.id.tilDomain)).setErrorEnabled(false);
 
             return Unit.INSTANCE;

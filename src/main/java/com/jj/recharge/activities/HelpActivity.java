@@ -40,7 +40,7 @@ public final class HelpActivity extends BaseActivity {
 
         // Color.parseColor throws IllegalArgumentException if the stored primary colour is not a
         // parseable colour string.
-        AppUtils.tintInputLayout(((TextInputLayout) findViewById(R.id.tilQuery)), 0f);
+        AppUtils.tintInputLayout(findViewById(R.id.tilQuery), 0f);
 
         ((MaterialButton) findViewById(R.id.btnCall)).setBackgroundTintList(AppUtils.getButtonTintList());
         ((MaterialButton) findViewById(R.id.btnEmail)).setBackgroundTintList(AppUtils.getButtonTintList());
@@ -52,7 +52,7 @@ public final class HelpActivity extends BaseActivity {
             ((MaterialButton) findViewById(R.id.btnCall)).setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorGrey2));
         }
 
-        AppUtils.afterTextChanged(((TextInputEditText) findViewById(R.id.etQuery)), string -> {
+        AppUtils.afterTextChanged(findViewById(R.id.etQuery), string -> {
             if (string.length() > 0) ((TextInputLayout) findViewById(R.id.tilQuery)).setErrorEnabled(false);
 
             return Unit.INSTANCE;
