@@ -66,12 +66,12 @@ class PostpaidActivity : BaseActivity() {
 
         applyTheme(this)
 
-        // Tint the input boxes in the theme colour...
+        // Tint the input boxes in the theme colour
         tintInputLayout(tilNumber, .2f)
         tintInputLayout(tilAmount, .2f)
         tintInputLayout(tilOperator, .2f)
 
-        // Tint 'btnProceed' in the theme colour...
+        // Tint 'btnProceed' in the theme colour
         btnProceed.backgroundTintList = getButtonTintList()
 
         tilNumber.setEndIconOnClickListener {
